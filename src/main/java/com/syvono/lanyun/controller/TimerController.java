@@ -114,7 +114,7 @@ public class TimerController {
 
     @GetMapping("sendReminderLetter")
     public void updateBigOut(){
-        timerService.sendReminderLetter();
+        fService.syncCallLetters();
     }
 
     @PostMapping(value = "freshVersion", consumes = {MediaType.APPLICATION_JSON_VALUE})

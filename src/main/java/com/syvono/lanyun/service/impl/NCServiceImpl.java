@@ -48,17 +48,11 @@ public class NCServiceImpl implements NCService {
     @Autowired
     private YDService ydService;
 
-    /**
-     * Computed once, when this singleton bean is created. Every later call reuses that month, not
-     * the month before the call. A bean built in January always targets December of the previous
-     * year.
-     */
-    LocalDate lastMonth = LocalDate.now().minusMonths(1);
-
     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     @Override
     public void getNcInfo() {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         // Zero-padded so the key matches the stored text. Month 3 gives "03" and the key
         // "YYYY-03".
@@ -135,6 +129,7 @@ public class NCServiceImpl implements NCService {
 
     @Override
     public void getNcCgInfo() {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
         // Same delete key as getNcInfo, applied to this method's own form.
@@ -195,6 +190,7 @@ public class NCServiceImpl implements NCService {
 
     @Override
     public void getNcCost() {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
         deleteMonthDate("FORM-87BF51F1E54D4D73A987939613D07BD5ZZE9","textField_m0dkzhwo",String.valueOf(year),month);
@@ -259,6 +255,7 @@ public class NCServiceImpl implements NCService {
 
     @Override
     public void getNcCollection() {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
         deleteMonthDate("FORM-5654B7C22E7546E9BBE7B4EF46DE08BAXZXU","textField_m0dkzhwo",String.valueOf(year),month);
@@ -323,6 +320,7 @@ public class NCServiceImpl implements NCService {
 
     @Override
     public void getSupplierPay() {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
         // No month, so every record of this form for the year is deleted. Only records whose
@@ -393,6 +391,7 @@ public class NCServiceImpl implements NCService {
     @Override
     public void getProjectOperate() {
         // 获取上一个月的年份和月份
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
 

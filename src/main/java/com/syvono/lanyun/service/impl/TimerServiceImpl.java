@@ -510,8 +510,9 @@ public class TimerServiceImpl implements TimerService {
             if(tableList.size()>0){
                 tableList.forEach(f->{
                     // Moves the value of textField_ls2tx0tn to textField_ls2u8mc7, the subtable
-                    // key expected by the target form, and drops the source key.
-                    f.forEach((k,v)-> {
+                    // key expected by the target form, and drops the source key. A copy of the row
+                    // is walked, so the row itself can change.
+                    new HashMap<>(f).forEach((k,v)-> {
                         if (k.toString().equals("textField_ls2tx0tn")) {
                             f.put("textField_ls2u8mc7", v);
                             f.remove(k);
@@ -1343,13 +1344,11 @@ public class TimerServiceImpl implements TimerService {
     }
 
     /**
-     * Always answers true and ignores the request.
+     * Answers selectIsSupply for the request's projectCode parameter.
      */
     @Override
     public Map<String, Boolean> testSelectIsSupply(HttpServletRequest request) {
-        Map<String, Boolean> map = new HashMap<>();
-        map.put("success", true);
-        return map;
+        return selectIsSupply(request.getParameter("projectCode"));
     }
 
     /**
