@@ -10,8 +10,12 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -32,7 +36,18 @@ public class UtilExcel {
         try (InputStream template = new ClassPathResource(templateName).getInputStream();
              ExcelWriter writer = EasyExcel.write(response.getOutputStream()).withTemplate(template).build()) {
             WriteSheet sheet = EasyExcel.writerSheet().build();
-            writer.fill(rows, FillConfig.builder().forceNewRow(true).build(), sheet);
+            // EasyExcel skips a key that a row lacks, which moves that column's later values up a
+            // row, so each row gets every key that any row has, empty where it has none.
+            Set keys = new LinkedHashSet();
+            rows.forEach(row -> keys.addAll(((Map) row).keySet()));
+            List filled = new ArrayList();
+            for (Object row : rows) {
+                Map full = new LinkedHashMap();
+                keys.forEach(key -> full.put(key, null));
+                full.putAll((Map) row);
+                filled.add(full);
+            }
+            writer.fill(filled, FillConfig.builder().forceNewRow(true).build(), sheet);
             writer.fill(data, sheet);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -24,12 +24,15 @@ public class UtilMap {
         return map;
     }
 
-    /** One key takes the whole string; several keys split the values on "," as well. */
+    /**
+     * One key takes the whole string; several keys split the values on ", ", the separator the
+     * callers join them with, so a value such as compact JSON stays whole.
+     */
     public static Map map(String keys, String values) {
         if (!keys.contains(",")) {
             return map(keys, new Object[]{values});
         }
-        return map(keys, (Object[]) split(values));
+        return map(keys, (Object[]) values.split(", ", -1));
     }
 
     /** Key i gets source's value under source key i. */

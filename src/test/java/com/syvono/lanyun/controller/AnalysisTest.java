@@ -4,11 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.syvono.lanyun.JobTest;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -93,6 +96,23 @@ class AnalysisTest extends JobTest {
                 .andExpect(jsonPath("$.data.data[1].income").value(100));
     }
 
+    @ParameterizedTest
+    @CsvSource({"projectAnalysisGroup, lanyun_project_analysis", "testProjectAnalysisGroup, lanyun_project_analysis_copy1"})
+    void eachDashboardAnswersAnEmptyTableAndAppliesBothBoundsPerMonth(String path, String table) throws Exception {
+        group(path, map("page", 1, "num", 11))
+                .andExpect(jsonPath("$.data.totalCount").value(0))
+                .andExpect(jsonPath("$.data.data.length()").value(1))
+                .andExpect(jsonPath("$.data.data[0].month").value("总合计"));
+
+        row(table, "A", m1, 100, 30, 10);
+        row(table, "A", m2, 50, 5, -5);
+
+        group(path, map("page", 1, "num", 11, "startDate", m1, "endDate", m1))
+                .andExpect(jsonPath("$.data.totalCount").value(1))
+                .andExpect(jsonPath("$.data.data[0].month").value(String.valueOf(m1)))
+                .andExpect(jsonPath("$.data.data[1].income").value(100));
+    }
+
     @Test
     void syncAgingScheduleTypeTwoReplacesTheMonthWithMarginsAndBands() throws Exception {
         row("lanyun_project_analysis", "OLD", m1, 1, 1, 1);
@@ -114,6 +134,19 @@ class AnalysisTest extends JobTest {
         assertEquals("净利较低", rows.get(3).get("profit_loss"));
         assertEquals(null, rows.get(4).get("profit_loss"));
         assertEquals("是", instance(ANALYSIS, profit).getJSONObject("formData").getString("radioField_m0dkcxod"));
+    }
+
+    @Test
+    void updateAnalysisStoresEmptyFieldsAsNull() throws Exception {
+        row("lanyun_project_analysis", "A", m1, 100, 30, 10);
+        jdbc.update("UPDATE lanyun_project_analysis SET other_cost = 5, notes = 'old'");
+        String id = seed("FORM-ANALYSIS-FLOW", map("textField_dliiyul", "A", "dateField_lcwv382", m1, "numberField_zjdki9k", 300));
+
+        mvc.perform(post("/yidaservice/updateAnalysis").contentType(MediaType.APPLICATION_JSON).content("{\"formInstId\":\"" + id + "\"}"))
+                .andExpect(status().isOk());
+
+        assertEquals(Arrays.asList(300, null, null), jdbc.queryForObject("SELECT income, other_cost, notes FROM lanyun_project_analysis",
+                (rs, i) -> Arrays.asList(rs.getInt("income"), rs.getObject("other_cost"), rs.getObject("notes"))));
     }
 
     private Map<String, Object> analysis(String project, int income, int grossProfit, int netProfit, String profitLoss) {

@@ -109,6 +109,27 @@ class NCTest extends JobTest {
                 num(row, "income"), num(row, "person"), num(row, "person_cost"), num(row, "cost_sum"), num(row, "gross_profit"), num(row, "gross_margin"), num(row, "total"), row.get("profit_loss")));
     }
 
+    @Test
+    void testNCTakesTheManagementCostOfLastMonth() throws Exception {
+        nc.update("INSERT INTO bd_account VALUES ('AC1', '660301'), ('AC2', '600101')");
+        nc.update("INSERT INTO bd_accasoa VALUES ('AS2', 'AC2', '科目二', '科目二')");
+        nc.update("INSERT INTO gl_docfree1 VALUES ('ASS1', 'D1', 'PJ1')");
+        nc.update("INSERT INTO bd_project VALUES ('PJ1', 'P1', '一号')");
+        nc.update("INSERT INTO gl_detail VALUES ('B1', 'AS2', '600101', 'ASS1', '2026', '11', 0, 106000, 0, 'N', 0, 0, 'N')");
+        ledger("B1", "660301", LocalDate.of(2026, 11, 1), 0, 1000);
+        ledger("B1", "660301", LocalDate.of(2026, 10, 1), 0, 500);
+        seed("FORM-97BA6C6C8C50416A9E5854F2F4B5C3F3R4WC", map("textField_ltxrn8h1", "P1", "textField_lrr3rg6i", "一号",
+                "tableField_lrru2tnq", List.of(map("textField_luh0k82j", "2026-11", "numberField_lrru2to2", 0, "numberField_lryopn7o", 106000))));
+        LocalDate december = LocalDate.of(2026, 12, 15);
+        try (MockedStatic<LocalDate> clock = Mockito.mockStatic(LocalDate.class, Mockito.CALLS_REAL_METHODS)) {
+            clock.when(LocalDate::now).thenReturn(december);
+            mvc.perform(post("/yidaservice/testNC")).andExpect(status().isOk());
+        }
+
+        Map<String, Object> row = jdbc.queryForMap("SELECT overhead + 0 overhead, net_profit + 0 net_profit FROM lanyun_project_analysis_copy1");
+        assertEquals(List.of(0.1, 10.5), List.of(num(row, "overhead"), num(row, "net_profit")));
+    }
+
     private static double num(Map<String, Object> row, String column) {
         return ((Number) row.get(column)).doubleValue();
     }

@@ -6,13 +6,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.syvono.lanyun.JobTest;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -73,26 +77,43 @@ class TimerControllerTest extends JobTest {
     }
 
     @Test
+    void projectUnshippedFlagsEveryInProgressProjectInAWeekWithoutEntries() throws Exception {
+        seed(MATERIAL, map("textField_ltxutdfi", "P1", "numberField_lu24bwd0", "3", "dateField_lvvthng6", ms(LocalDate.now().minusDays(10))));
+        seed(MATERIAL, map("textField_ltxutdfi", "P3", "numberField_lu24bwd0", "1", "dateField_lvvthng6", ms(LocalDate.now().minusDays(10))));
+        String missing = seed(PROJECT, map("textField_ltxrn8h1", "P1", "selectField_lrn2oy4a", "进行中", "numberField_m230rjg5", 0));
+        String closed = seed(PROJECT, map("textField_ltxrn8h1", "P3", "selectField_lrn2oy4a", "已结束", "numberField_m230rjg5", 1));
+
+        mvc.perform(post("/yidaservice/projectUnshipped")).andExpect(jsonPath("$.code").value(200));
+
+        assertEquals(1, instance(PROJECT, missing).getJSONObject("formData").getIntValue("numberField_m230rjg5"));
+        assertEquals(0, instance(PROJECT, closed).getJSONObject("formData").getIntValue("numberField_m230rjg5"));
+    }
+
+    @Test
     void exportExeclFillsThePurchaseOrderTemplate() throws Exception {
+        String address = JSON.toJSONString(map("address", "一号路", "regionText", List.of(map("zh_CN", "浙江省"), map("zh_CN", "杭州市"))));
         String id = seed("FORM-61F329A9DFFE4CF0BBEC0FDC34C42C03QJKQ", map(
-                "textField_lr26y1io", "甲公司", "textField_lz2fk0wc", "CG001",
-                "dateField_lr26l3h2", ms(LocalDate.of(2026, 12, 1)),
-                "associationFormField_lr26l3he_id", JSON.toJSONString(JSON.toJSONString(List.of(map("title", "一号项目点")))),
+                "associationFormField_lr26l3he_id", JSON.toJSONString(JSON.toJSONString(List.of(map("title", "一号项目点", "instanceId", "FINST-P")))),
                 "tableField_ltxyt76f", List.of(
-                        map("textField_lu2gzzab", "张三", "textField_lu2gzzac", "13800000000", "numberField_ltxyt75z", "2", "numberField_ltxyt764", "10.5",
-                                "addressField_m1mxnnno", JSON.toJSONString(map("regionText", List.of(map("zh_CN", "浙江省"), map("zh_CN", "杭州市"))))),
-                        map("textField_lu2gzzab", "李四", "textField_lu2gzzac", "13900000000", "numberField_ltxyt75z", "3", "numberField_ltxyt764", ""))));
+                        map("textField_lu2gzzab", "张三", "textField_lu2gzzac", "13800000000", "numberField_ltxyt75z", "2", "numberField_ltxyt764", "10.5", "addressField_m1mxnnno", address),
+                        map("textField_lu2gzzab", "李四", "textField_lu2gzzac", "13900000000", "numberField_ltxyt75z", "3", "numberField_ltxyt764", ""),
+                        map("textField_lu2gzzab", "王五", "textField_lu2gzzac", "13700000000", "numberField_ltxyt75z", "1", "numberField_ltxyt764", "1",
+                                "addressField_m1mxnnno", address.replace("杭州市", "宁波市"))),
+                "textField_lr26y1io", "甲公司", "textField_lz2fk0wc", "CG-2026-007",
+                "dateField_lr26l3h2", ms(LocalDate.of(2026, 12, 1))));
 
-        byte[] xlsx = mvc.perform(post("/yidaservice/exportExecl").contentType(MediaType.APPLICATION_JSON).content("{\"formInstId\":\"" + id + "\"}"))
-                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        MockHttpServletResponse response = mvc.perform(post("/yidaservice/exportExecl").contentType(MediaType.APPLICATION_JSON).content("{\"formInstId\":\"" + id + "\"}"))
+                .andExpect(status().isOk()).andReturn().getResponse();
 
-        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(xlsx)).sheet().headRowNumber(0).doReadSync();
+        assertTrue(URLDecoder.decode(response.getHeader("Content-Disposition"), StandardCharsets.UTF_8).endsWith("''甲公司CG-2026-007采购订单.xlsx"));
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(response.getContentAsByteArray())).sheet().headRowNumber(0).doReadSync();
         assertEquals("一号项目点", rows.get(0).get(0));
-        assertEquals(List.of("甲公司", "CG001", "2026-12-01"), List.of(rows.get(1).get(1), rows.get(1).get(3), rows.get(1).get(5)));
+        assertEquals(List.of("甲公司", "CG-2026-007", "2026-12-01"), List.of(rows.get(1).get(1), rows.get(1).get(3), rows.get(1).get(5)));
         assertEquals(List.of("1", "张三 13800000000", "浙江省/杭州市", "2", "10.5"), List.copyOf(rows.get(3).values()));
-        assertEquals("李四 13900000000", rows.get(4).get(1));
-        assertEquals(List.of("5", "10.5"), List.of(rows.get(5).get(3), rows.get(5).get(4)));
-        assertTrue(rows.get(6).get(0).startsWith("一、订单说明"));
+        assertEquals(Arrays.asList("李四 13900000000", null), Arrays.asList(rows.get(4).get(1), rows.get(4).get(2)));
+        assertEquals(List.of("王五 13700000000", "浙江省/宁波市"), List.of(rows.get(5).get(1), rows.get(5).get(2)));
+        assertEquals(List.of("6", "11.5"), List.of(rows.get(6).get(3), rows.get(6).get(4)));
+        assertTrue(rows.get(7).get(0).startsWith("一、订单说明"));
     }
 
     @Test
@@ -228,6 +249,22 @@ class TimerControllerTest extends JobTest {
                 regular.getString("numberField_lxd0y351"), regular.getString("numberField_lrzu5n7d"), regular.getString("numberField_ludokwa9"),
                 regular.getString("numberField_lv1qokdj"), regular.getString("selectField_lv4tq48o")));
         assertEquals("20.0", data.getJSONArray("tableField_lr383i4g").getJSONObject(1).getString("numberField_ludokwa6"));
+    }
+
+    @Test
+    void syncAgingScheduleTypeZeroStartsEachRowFromTheMainFieldsAlone() throws Exception {
+        LocalDate first = LocalDate.now().minusMonths(2).withDayOfMonth(1);
+        seed(AGING_SOURCE, map("selectField_lvc9x4vn", "大业主", "textField_lvdosccc", "客户A", "tableField_lvc9x4vt", List.of(
+                map("dateField_lw5uybgq", ms(first), "numberField_lvd8pp2y", 500, "numberField_lvg084lb", 500, "textField_lvdojfup", "U1",
+                        "dateField_m0f55roc", ms(first.plusDays(5)), "associationFormField_lvynhq7p_id", JSON.toJSONString(JSON.toJSONString(List.of(map("title", "物料A"))))),
+                map("dateField_lw5uybgq", ms(first), "numberField_lvd8pp2y", 300, "textField_lvdojfup", "U2"))));
+
+        mvc.perform(post("/yidaservice/syncAgingSchedule").contentType(MediaType.APPLICATION_JSON).content("{\"type\":\"0\"}"));
+
+        Map<String, JSONObject> rows = records(AGING).stream().collect(Collectors.toMap(r -> r.getString("textField_m5297e3q"), r -> r));
+        assertEquals(List.of(first.plusDays(5).toString().substring(0, 7), "物料A"), List.of(rows.get("U1").getString("textField_m25j5gyh"), rows.get("U1").getString("textField_m5aes96o")));
+        assertEquals(List.of("客户A", false, false), List.of(rows.get("U2").getString("textField_lvdosccc"),
+                rows.get("U2").containsKey("textField_m25j5gyh"), rows.get("U2").containsKey("textField_m5aes96o")));
     }
 
     @Test

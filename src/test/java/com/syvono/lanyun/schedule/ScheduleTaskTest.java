@@ -1,5 +1,6 @@
 package com.syvono.lanyun.schedule;
 
+import cn.hutool.core.date.DateTime;
 import cn.hutool.core.date.DateUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,12 +42,30 @@ class ScheduleTaskTest extends JobTest {
 
         task(ScheduleTask.class).bigOwnerOutPut();
 
-        int sameYear = firstDay.minusMonths(1).getYear() == today.getYear() ? 1 : 0;
         List<JSONObject> out = records("FORM-9FC782C5FDD0449B8B711FB29F3E29567YSL");
         assertEquals(List.of("大业主", "小业主"), List.of(out.get(0).getString("selectField_lxoelnwa"), out.get(1).getString("selectField_lxoelnwa")));
-        assertEquals(List.of(100 * sameYear, 35 * sameYear, 40 * sameYear), List.of(out.get(0).getIntValue("numberField_lxcutodd"),
+        assertEquals(List.of(100, 35, 40), List.of(out.get(0).getIntValue("numberField_lxcutodd"),
                 out.get(0).getIntValue("numberField_lxcutodf"), out.get(1).getIntValue("numberField_lxcutodf")));
         assertEquals(ms(firstDay), out.get(1).getLongValue("dateField_lxcutodb"));
+    }
+
+    @Test
+    void bigOwnerOutPutOnTheFirstOfJanuarySumsThePreviousYear() throws Exception {
+        int year = today.getYear() - 1;
+        seed("FORM-97BA6C6C8C50416A9E5854F2F4B5C3F3R4WC", map("selectField_lr25icd0", "大业主", "tableField_lrru2tnq", List.of(
+                map("textField_luh0k82j", year + "-01", "numberField_lryopn7o", 100, "numberField_lrru2to2", 30),
+                map("textField_luh0k82j", year + "-12", "numberField_lryopn7o", 20, "numberField_lrru2to2", 5),
+                map("textField_luh0k82j", (year - 1) + "-12", "numberField_lryopn7o", 1000, "numberField_lrru2to2", 1000),
+                map("textField_luh0k82j", (year + 1) + "-01", "numberField_lryopn7o", 1000, "numberField_lrru2to2", 1000))));
+        DateTime december = DateUtil.parse(year + "-12-01");
+
+        try (MockedStatic<DateUtil> clock = Mockito.mockStatic(DateUtil.class, Mockito.CALLS_REAL_METHODS)) {
+            clock.when(DateUtil::lastMonth).thenReturn(december);
+            task(ScheduleTask.class).bigOwnerOutPut();
+        }
+
+        JSONObject out = records("FORM-9FC782C5FDD0449B8B711FB29F3E29567YSL").get(0);
+        assertEquals(List.of(120, 35), List.of(out.getIntValue("numberField_lxcutodd"), out.getIntValue("numberField_lxcutodf")));
     }
 
     @Test

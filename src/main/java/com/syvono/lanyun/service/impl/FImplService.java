@@ -214,20 +214,21 @@ public class FImplService implements FService {
 				continue;
 			}
 
-			// Built once per record and reused for its rows. A field that a later row skips keeps
-			// the earlier row's value.
-			var dataForm = UtilMap.empty();	// 新增数据
+			// The record's main fields, built once. Each detail row starts from a copy of them, so a
+			// field that a row lacks stays empty instead of keeping an earlier row's value.
+			var dataMain = UtilMap.empty();
 			for (Object key : compId_main.keySet()) {
 				// "kpdh_gl" is not a source field. It marks the slot that receives an association
 				// back to the source record.
 				if ("kpdh_gl".equals(compId_main.get(key))) {
-					dataForm.put(key, YDConf.associationForm("APP_TYPE_PLACEHOLDER", "FORM-6603375ED27B4D059CBB919C2BEFA44BZVOL", UtilMap.getString(formData,"formInstanceId"), UtilMap.getString(formData,"textField_lvdosccc"),null,false));
+					dataMain.put(key, YDConf.associationForm("APP_TYPE_PLACEHOLDER", "FORM-6603375ED27B4D059CBB919C2BEFA44BZVOL", UtilMap.getString(formData,"formInstanceId"), UtilMap.getString(formData,"textField_lvdosccc"),null,false));
 				} else {
-					dataForm.put(key,formData.get(compId_main.get(key)));
+					dataMain.put(key,formData.get(compId_main.get(key)));
 				}
 			}
 
 			for (Map detail : details) {		// 明细数据
+				var dataForm = new HashMap<>(dataMain);	// 新增数据
 				String compId_date = (String) UtilMap.getList(compIds_tab, compId_type).get(0);
 				long kpzq = UtilMap.getLong(detail, compId_date);
 				// Rows without a billing-period date are skipped. The date feeds both the search

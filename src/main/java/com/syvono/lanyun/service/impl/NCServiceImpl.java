@@ -700,7 +700,7 @@ public class NCServiceImpl implements NCService {
                     "\tWHERE\n" +
                     "\t\tsubstring( bd_account.CODE, 0, 5 ) IN ( '6603' ) \n" +
                     "\t\tAND gl_detail.yearv = '" + year + "' \n" +
-                    "\t\tAND gl_detail.adjustperiod = '10' \n" +
+                    "\t\tAND gl_detail.adjustperiod = '" + month + "' \n" +
                     "\t\tAND org_accountingbook.CODE IN ( 'A01-0004', 'A02-0004', 'A11-0004', 'A03-0004', 'A06-0004', 'A04-0004', 'A05-0004', 'A10-0004' ) \n" +
                     "\t\tAND gl_detail.discardflagv <> 'Y' \n" +
                     "\t\tAND gl_detail.dr = 0 \n" +

@@ -206,15 +206,15 @@ public class TimerServiceImpl implements TimerService {
         // 获取上个月时间
         Date date = DateUtil.beginOfMonth(DateUtil.lastMonth());
         // "yyyy-MM" strings are fixed width and zero padded, so string comparison orders them the
-        // same way as the months. The window below is from this January through last month,
-        // inclusive.
+        // same way as the months. The window below is from January of last month's year through
+        // last month, inclusive.
         String beginDateStr = DateUtil.format(date, "yyyy-MM");
         long beginDateTime = date.getTime();
         String beginDateTimeStr = String.valueOf(beginDateTime);
         // 获取本月时间
         long todayTime = DateUtil.beginOfMonth(new Date()).getTime();
-        // 获取本年的时间
-        String nowYear = DateUtil.format(DateUtil.beginOfYear(new Date()), "yyyy-MM");
+        // 获取上个月所在年的时间
+        String nowYear = DateUtil.format(DateUtil.beginOfYear(date), "yyyy-MM");
         // 获取上一个月的结束时间
         Date end = DateUtil.endOfMonth(DateUtil.lastMonth());
 
@@ -234,8 +234,7 @@ public class TimerServiceImpl implements TimerService {
                 list.addAll((Collection)(e.get("tableField_lrru2tnq")));
             }
         });
-        // In January, last month falls in the previous year and sorts before nowYear, so no row
-        // passes and both totals are 0. An empty amount counts as 0.
+        // An empty amount counts as 0.
         double bigIncome=list.stream().filter(e->beginDateStr.compareTo(e.get("textField_luh0k82j").toString())>=0&&nowYear.compareTo(e.get("textField_luh0k82j").toString())<=0
             ).mapToDouble(e->e.get("numberField_lryopn7o_value").toString().equals("")?0.0:Double.parseDouble(e.get("numberField_lryopn7o_value").toString())).sum();
         double bigOut=list.stream().filter(e->beginDateStr.compareTo(e.get("textField_luh0k82j").toString())>=0&&nowYear.compareTo(e.get("textField_luh0k82j").toString())<=0
@@ -624,15 +623,15 @@ public class TimerServiceImpl implements TimerService {
                     " COUNT(*) total_count " +
                     " FROM " +
                     " ( SELECT `month` FROM lanyun_project_analysis WHERE 1 = 1 ";
-            // In this branch only one bound applies: startDate wins and endDate is ignored when
-            // both are present. The same single parameter serves sql[0], sql[1] and sql[2], since
-            // each gets the same placeholder.
+            // Each bound that is present applies. The same parameters serve sql[0], sql[1] and
+            // sql[2], since each gets the same placeholders.
             if(ObjectUtil.isNotNull(data.get("startDate"))){
                 sql[0]=sql[0]+" AND `month` >= ? ";
                 sql[1]=sql[1]+" AND `month` >= ? ";
                 sql[2]=sql[2]+" AND `month` >= ? ";
                 params.add(String.valueOf(data.get("startDate")));
-            }else if(ObjectUtil.isNotNull(data.get("endDate"))){
+            }
+            if(ObjectUtil.isNotNull(data.get("endDate"))){
                 sql[0]=sql[0]+" AND `month` <= ? ";
                 sql[1]=sql[1]+" AND `month` <= ? ";
                 sql[2]=sql[2]+" AND `month` <= ? ";
@@ -764,9 +763,6 @@ public class TimerServiceImpl implements TimerService {
             totalCount = Integer.parseInt(result.get(0).get("total_count").toString());
         }
         List<Map<String, Object>> projects = jdbcTemplate.queryForList(sql[3]);
-        // get(0) needs at least one row in lanyun_project_analysis and throws on an empty table.
-        projects.get(0).forEach((k, v) -> {
-        });
         // 获取规格
         List<Map<String, Object>> formats = jdbcTemplate.queryForList(sql[4]);
         // 获取客户体系
@@ -1153,9 +1149,7 @@ public class TimerServiceImpl implements TimerService {
                         .searchFieldJson(JSON.toJSONString(UtilMap.map("dateField_lvvthng6", new Object[]{dateList})))
                         .build()
         );
-        // If no material was entered this week, no project is updated at all and the previous
-        // flags stay.
-        if(alredyList.size()>0&&ObjectUtil.isNotNull(alredyList)) {
+        if(ObjectUtil.isNotNull(alredyList)) {
             // 根据点编号去重
             alredyList = alredyList.stream().collect(Collectors.collectingAndThen(
                     Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(o -> o.get("textField_ltxutdfi").toString()))),
@@ -1404,10 +1398,10 @@ public class TimerServiceImpl implements TimerService {
                     "numberField_lz9n3fm9", "numberField_ln701sy", "numberField_fmhzxdr", "numberField_lz6mt3xr",
                     "numberField_lz9n3fma", "textField_tpb3m2f", "textField_2adicsn", "textField_1yw4mx4",
                     "dateField_ji5yfvf", "textField_h2qx5nz", "textField_35paoph", "textField_dliiyul"};
-            // String.valueOf turns a missing field into the text "null". Margins and profit_loss
-            // are copied from the form as sent, not recomputed as in insertAnalysisList.
+            // A missing field is stored as NULL. Margins and profit_loss are copied from the form
+            // as sent, not recomputed as in insertAnalysisList.
             for (int i = 0; i < fields.length; i++) {
-                ps.setString(i + 1, String.valueOf(data.get(fields[i])));
+                ps.setObject(i + 1, data.get(fields[i]));
             }
             ps.setObject(fields.length + 1, data.get("dateField_lcwv382"));
             ps.executeUpdate();
@@ -1673,7 +1667,8 @@ public class TimerServiceImpl implements TimerService {
                 sql[1]=sql[1]+" AND `month` >= ? ";
                 sql[2]=sql[2]+" AND `month` >= ? ";
                 params.add(String.valueOf(data.get("startDate")));
-            }else if(ObjectUtil.isNotNull(data.get("endDate"))){
+            }
+            if(ObjectUtil.isNotNull(data.get("endDate"))){
                 sql[0]=sql[0]+" AND `month` <= ? ";
                 sql[1]=sql[1]+" AND `month` <= ? ";
                 sql[2]=sql[2]+" AND `month` <= ? ";
@@ -1787,8 +1782,6 @@ public class TimerServiceImpl implements TimerService {
             totalCount = Integer.parseInt(result.get(0).get("total_count").toString());
         }
         List<Map<String, Object>> projects = jdbcTemplate.queryForList(sql[3]);
-        projects.get(0).forEach((k, v) -> {
-        });
         // 获取规格
         List<Map<String, Object>> formats = jdbcTemplate.queryForList(sql[4]);
         // 获取客户体系
