@@ -106,7 +106,7 @@ public class TLYController {
                         log.info("子表字段, {}", subName);
                         map.put(compsId_itinerary.get(subName), rowValue.stream()
                                 .filter(item -> subName.equals(item.get("bizAlias")) || subName.equals(item.get("label")))
-                                .findAny().get().get("value"));
+                                .findAny().map(item -> item.get("value")).orElse(null));
                     }
                     details.add(map);
                 }

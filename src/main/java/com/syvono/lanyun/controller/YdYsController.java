@@ -45,18 +45,18 @@ public class YdYsController {
         String url = ydClient.convertTemporaryUrl(param.getString("url"));
         HttpUtil.downloadFile(url, fileName);
 
-        if (param.getString("importType").equals("项目点")) {
-            // Only the first sheet is read, and its first three rows are headers, so data starts
-            // on row four.
-            EasyExcel.read(fileName, Budget.class, new BudgetListenerForProject(ydClient, param.getString("type"), param.getString("yearStr"))).sheet().headRowNumber(3).doRead();
-        } else {
-            EasyExcel.read(fileName, Budget.class, new BudgetListener(ydClient, param.getString("type"), param.getString("yearStr"), param.getString("year"), param.getString("formInstanceId"))).sheet().headRowNumber(3).doRead();
+        try {
+            if (param.getString("importType").equals("项目点")) {
+                // Only the first sheet is read, and its first three rows are headers, so data
+                // starts on row four.
+                EasyExcel.read(fileName, Budget.class, new BudgetListenerForProject(ydClient, param.getString("type"), param.getString("yearStr"))).sheet().headRowNumber(3).doRead();
+            } else {
+                EasyExcel.read(fileName, Budget.class, new BudgetListener(ydClient, param.getString("type"), param.getString("yearStr"), param.getString("year"), param.getString("formInstanceId"))).sheet().headRowNumber(3).doRead();
+            }
+        } finally {
+            // The downloaded file is removed whether the read succeeds or throws.
+            FileUtil.del(fileName);
         }
-
-
-        // Reached only when the read returns normally; if parsing throws, the downloaded file
-        // stays on disk.
-        FileUtil.del(fileName);
         return McR.success();
     }
 

@@ -77,9 +77,10 @@ public class BudgetUploadTask {
             // This starts a new map, so the final update carries only outcome fields. A clean
             // first import writes nothing more to selectField_m5f4hrlq.
             upMap = new HashMap();
-            String url = ydClient.convertTemporaryUrl(getString(formData, "textField_m4718ynv"));
-            HttpUtil.downloadFile(url, fileName);
             try {
+                // A failed download ends as a failed import like a failed read.
+                String url = ydClient.convertTemporaryUrl(getString(formData, "textField_m4718ynv"));
+                HttpUtil.downloadFile(url, fileName);
                 // The first three rows are header rows, and data starts on row 4.
                 EasyExcel.read(fileName, Budget.class,
                         new BudgetListener(ydClient, getString(formData, "textField_lw8vg19m"),

@@ -96,7 +96,9 @@ class NCTest extends JobTest {
         ledger("B1", "50010101", last, 0, 30000);
         seed("FORM-97BA6C6C8C50416A9E5854F2F4B5C3F3R4WC", map("textField_ltxrn8h1", "P1", "textField_lrr3rg6i", "一号", "selectField_lrn2oy4a", "进行中",
                 "tableField_lrru2tnq", List.of(map("textField_luh0k82j", month, "numberField_lrru2to2", 0, "numberField_lryopn7o", 106000),
+                        map("textField_luh0k82j", month, "numberField_lrru2to2", 0),
                         map("textField_luh0k82j", "2000-01", "numberField_lrru2to2", 0, "numberField_lryopn7o", 999))));
+        seed("FORM-7E47DA25341647ED9B17F3BC728AC3F7XRSZ", map("textField_lrnc4owh", "P1", "dateField_lr3cqz3x", ms(last), "dateField_lr3cqz3y", ms(last)));
         seed("FORM-B8997C89645241F996FB7A53AAC393B08R96", map("radioField_m1zuxqf0", "是", "textField_lxmxtgkp", "一号"));
         seed("FORM-B8997C89645241F996FB7A53AAC393B08R96", map("radioField_m1zuxqf0", "是", "textField_lxmxtgkp", "一号"));
         seed("FORM-B8997C89645241F996FB7A53AAC393B08R96", map("radioField_m1zuxqf0", "否", "textField_lxmxtgkp", "一号"));

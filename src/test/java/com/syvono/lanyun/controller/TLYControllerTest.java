@@ -15,6 +15,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -54,7 +55,8 @@ class TLYControllerTest extends JobTest {
                 field("出差类型", "培训"), field("出差天数", "2"), field("出差事由", "参会"),
                 table("itinerary", List.of(List.of(map("label", "交通工具", "value", "火车"), map("bizAlias", "单程往返", "value", "往返"),
                         map("label", "出发城市", "value", "杭州"), map("label", "目的城市", "value", "上海"), map("label", "开始时间", "value", "2026-12-11"),
-                        map("label", "结束时间", "value", "2026-12-12"), map("label", "时长", "value", "2")))))))));
+                        map("label", "结束时间", "value", "2026-12-12"), map("label", "时长", "value", "2")),
+                        List.of(map("label", "交通工具", "value", "飞机")))))))));
 
         JSONObject data = approve("p-trip", "出差", "FORM-210DA087671044F8A5CD72F0E9E89060SZ8Q");
 
@@ -64,6 +66,9 @@ class TLYControllerTest extends JobTest {
         JSONObject row = data.getJSONArray("tableField_lygo9owu").getJSONObject(0);
         assertEquals(List.of("火车", "往返", "上海", "2"), List.of(row.getString("textField_lygo9oww"), row.getString("textField_lygo9owx"),
                 row.getString("textField_lygo9owz"), row.getString("numberField_lygo9ox0")));
+        JSONObject partial = data.getJSONArray("tableField_lygo9owu").getJSONObject(1);
+        assertEquals("飞机", partial.getString("textField_lygo9oww"));
+        assertFalse(partial.containsKey("numberField_lygo9ox0"));
     }
 
     @Test

@@ -99,7 +99,7 @@ class TimerControllerTest extends JobTest {
                         map("textField_lu2gzzab", "李四", "textField_lu2gzzac", "13900000000", "numberField_ltxyt75z", "3", "numberField_ltxyt764", ""),
                         map("textField_lu2gzzab", "王五", "textField_lu2gzzac", "13700000000", "numberField_ltxyt75z", "1", "numberField_ltxyt764", "1",
                                 "addressField_m1mxnnno", address.replace("杭州市", "宁波市"))),
-                "textField_lr26y1io", "甲公司", "textField_lz2fk0wc", "CG-2026-007",
+                "textareaField_note", "加急, 分两次送", "textField_lr26y1io", "甲公司", "textField_lz2fk0wc", "CG-2026-007",
                 "dateField_lr26l3h2", ms(LocalDate.of(2026, 12, 1))));
 
         MockHttpServletResponse response = mvc.perform(post("/yidaservice/exportExecl").contentType(MediaType.APPLICATION_JSON).content("{\"formInstId\":\"" + id + "\"}"))

@@ -144,6 +144,7 @@ class YdYsControllerTest extends JobTest {
     void budgetUploadTaskImportsWaitingRecordsBothWays() throws Exception {
         String project = seed(PROJECT, map("textField_ltxrn8h1", "XM-1", "tableField_lrru2tnq", List.of(
                 map("dateField_lrru2tnr", month(1), "numberField_ludujw4f", 40, "numberField_ludujw4i", 0, "textField_note", "keep"))));
+        String lost = seed(BUDGET, map("selectField_m5f4hrlq", "待导入", "selectField_m4cbvkth", "否", "textField_m4718ynv", url.replace("budget", "lost")));
         String budget = seed(BUDGET, map("selectField_m5f4hrlq", "待导入", "selectField_m4cbvkth", "是", "textField_m4718ynv", url,
                 "textField_lw8vg19m", "部门A", "textField_lw7sg8ho", year, "dateField_lvxkipwr", "1764518400000", "textField_lrr3rg6h", "XM-1"));
         String done = seed(BUDGET, map("selectField_m5f4hrlq", "导入成功", "selectField_m4cbvkth", "是", "textField_m4718ynv", url));
@@ -155,5 +156,8 @@ class YdYsControllerTest extends JobTest {
         JSONObject state = instance(BUDGET, budget).getJSONObject("formData");
         assertEquals(List.of("导入成功", "导入完成"), List.of(state.getString("selectField_m5f4hrlr"), state.getString("textField_m5f4hrlw")));
         assertEquals(0, instance(BUDGET, done).getLongValue("modifiedTime"));
+        JSONObject failed = instance(BUDGET, lost).getJSONObject("formData");
+        assertEquals(List.of("导入失败", "无需处理"), List.of(failed.getString("selectField_m5f4hrlq"), failed.getString("selectField_m5f4hrlr")));
+        assertTrue(failed.getString("textField_m5f4hrlv").startsWith("导入出错！"));
     }
 }

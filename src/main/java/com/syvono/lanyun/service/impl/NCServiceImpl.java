@@ -106,7 +106,7 @@ public class NCServiceImpl implements NCService {
                 log.info("creditamount：" + resultSet.getBigDecimal("creditamount"));
 
                 // One create call per grouped row. An exception stops the loop; records already
-                // created stay, and the catch only logs.
+                // created stay, and the catch logs and rethrows.
                 ydClient.operateData(YDParam.builder().appType("YOUR_APP_TYPE").systemToken("YOUR_SYSTEM_TOKEN")
                         .formUuid("FORM-D7FAD41DA72041ED96431F4219F082B7DTNH")
                         .formDataJson(JSON.toJSONString(hashMap)).build(), YDConf.FORM_OPERATION.create);
@@ -115,6 +115,8 @@ public class NCServiceImpl implements NCService {
         }catch (Exception e){
             log.info("数据库连接异常" + e.toString());
             e.printStackTrace();
+            // The caller learns of the failure; the deleted month stays empty until a later run.
+            throw new RuntimeException(e);
         }finally {
             try{
                 // Closed in reverse order of opening: result set, then statement, then connection.
@@ -177,6 +179,7 @@ public class NCServiceImpl implements NCService {
         }catch (Exception e){
             log.info("数据库连接异常" + e.toString());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try{
                 if(resultSet!=null) resultSet.close();
@@ -242,6 +245,7 @@ public class NCServiceImpl implements NCService {
         }catch (Exception e){
             log.info("数据库连接异常" + e.toString());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try{
                 if(resultSet!=null) resultSet.close();
@@ -307,6 +311,7 @@ public class NCServiceImpl implements NCService {
         }catch (Exception e){
             log.info("数据库连接异常" + e.toString());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try{
                 if(resultSet!=null) resultSet.close();
@@ -377,6 +382,7 @@ public class NCServiceImpl implements NCService {
         }catch (Exception e){
             log.info("数据库连接异常" + e.toString());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }finally {
             try{
                 if(resultSet!=null) resultSet.close();
@@ -863,10 +869,11 @@ public class NCServiceImpl implements NCService {
             // per-project loop. Each project's corporate_income_tax needs its share of this total.
             // Each row uses numberField_lrru2to2_value unless that is "0" or "". In that case it
             // uses numberField_lryopn7o_value, where "" counts as 0.0. Example: "0" and "1200"
-            // gives 1200.0; "800" and "1200" gives 800.0.
+            // gives 1200.0; "800" and "1200" gives 800.0. A row that lacks either field is left
+            // out.
             Double sumProject = projectList.size() == 0 ? 0.0 : projectList.stream()
                     .filter(item -> (item.get("numberField_lryopn7o_value") != null && item.get("numberField_lrru2to2_value") != null)
-                            || (!item.get("numberField_lryopn7o_value").toString().isEmpty() && !item.get("numberField_lrru2to2_value").toString().isEmpty()))
+                            || (ObjectUtil.isNotEmpty(item.get("numberField_lryopn7o_value")) && ObjectUtil.isNotEmpty(item.get("numberField_lrru2to2_value"))))
                     .map(e -> !"0".equals(e.get("numberField_lrru2to2_value")) && !"".equals(e.get("numberField_lrru2to2_value")) ? Double.parseDouble(e.get("numberField_lrru2to2_value").toString()): Double.parseDouble("".equals(e.get("numberField_lryopn7o_value")) ? "0.0" : e.get("numberField_lryopn7o_value").toString()))
                     .reduce(0.0, Double::sum);
 
@@ -891,9 +898,10 @@ public class NCServiceImpl implements NCService {
                     .build());
 
             // Total of numberField_lrnc4oxe_value over every small-owner record the date search
-            // returned, across all projects. An empty list gives 0.0 without streaming.
+            // returned, across all projects. An empty list gives 0.0 without streaming, and an
+            // empty or missing amount counts as 0.0.
             Double sumSamll = smallList.size() == 0 ? 0.0 : smallList.stream()
-                    .map(e -> new Double(e.get("numberField_lrnc4oxe_value").toString()))
+                    .map(e -> ObjectUtil.isEmpty(e.get("numberField_lrnc4oxe_value")) ? 0.0 : new Double(e.get("numberField_lrnc4oxe_value").toString()))
                     .reduce(0.0, Double::sum);
 
             log.info("sumSmall:{}",sumSamll);
@@ -943,11 +951,12 @@ public class NCServiceImpl implements NCService {
 
                 if(!tableList.isEmpty()){
                     tableList.forEach(t -> {
-                        double open = "".equals(t.get("numberField_lrru2to2_value")) ? 0.0 : Double.parseDouble(t.get("numberField_lrru2to2_value").toString());
+                        double open = ObjectUtil.isEmpty(t.get("numberField_lrru2to2_value")) ? 0.0 : Double.parseDouble(t.get("numberField_lrru2to2_value").toString());
                         // Same choice as in sumProject, for this project only. Only the exact
                         // strings "" and "0" fall back to numberField_lryopn7o_value. Example:
-                        // open "0" and lryopn7o "500" adds 500.0 to income and 0.0 to open.
-                        double income = (!"".equals(t.get("numberField_lrru2to2_value"))) && !"0".equals(t.get("numberField_lrru2to2_value")) ? open : Double.parseDouble("".equals(t.get("numberField_lryopn7o_value")) ? "0.0" : t.get("numberField_lryopn7o_value").toString());
+                        // open "0" and lryopn7o "500" adds 500.0 to income and 0.0 to open. A
+                        // missing field counts as 0.0.
+                        double income = (!"".equals(t.get("numberField_lrru2to2_value"))) && !"0".equals(t.get("numberField_lrru2to2_value")) ? open : Double.parseDouble(ObjectUtil.isEmpty(t.get("numberField_lryopn7o_value")) ? "0.0" : t.get("numberField_lryopn7o_value").toString());
                         sum[7] += income;
                         sum[8] += open;
                     });
@@ -956,7 +965,7 @@ public class NCServiceImpl implements NCService {
                 if(ObjectUtil.isNotNull(smallList)){
                     smallList.forEach(s -> {
                         if(code.equals(s.get("textField_lrnc4owh"))){
-                            double monthAmount = "".equals(s.get("numberField_lrnc4oxe_value")) ? 0.0 : Double.parseDouble(s.get("numberField_lrnc4oxe_value").toString());
+                            double monthAmount = ObjectUtil.isEmpty(s.get("numberField_lrnc4oxe_value")) ? 0.0 : Double.parseDouble(s.get("numberField_lrnc4oxe_value").toString());
                             sum[0] += monthAmount;
                         }
                     });

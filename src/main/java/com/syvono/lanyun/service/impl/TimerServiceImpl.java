@@ -324,14 +324,15 @@ public class TimerServiceImpl implements TimerService {
             e.put("tableField_lr3dmdpk",list);
             log.info("e2:{}",e.toString());
 
-            // The update payload is an empty object, with useLatestVersion set to true.
+            // The update carries the subtable with its month texts, with useLatestVersion set to
+            // true.
             ydClient.operateData(
                     YDParam.builder()
                             .appType("YOUR_APP_TYPE")
                             .systemToken("YOUR_SYSTEM_TOKEN")
                             .formInstanceId(UtilMap.getString(e, "formInstanceId"))
                             .useLatestVersion(true)
-                            .updateFormDataJson(JSONObject.toJSONString(new HashMap<String, Object>()))
+                            .updateFormDataJson(JSONObject.toJSONString(UtilMap.map("tableField_lr3dmdpk", list)))
                             .build(),
                     YDConf.FORM_OPERATION.update
             );
@@ -359,24 +360,18 @@ public class TimerServiceImpl implements TimerService {
         ).getFormData();
         log.info("formData:{}",formData);
         // 拼接主表键值，排除子明细
-        String[] keys={""};
-        // Single-element arrays are used so the lambda can append to the strings. Keys and values
-        // are appended in the same pass and the same order, so they stay aligned by position.
-        String[] valuses={""};
+        // Each field goes into dataMain under its own key as its text, so a value that holds a
+        // comma stays whole.
+        Map<String,String>dataMain= new HashMap<>();
         // The two page sections hold the detail table. They are left out so only main-table fields
         // reach the template header.
         formData.forEach((k,v)-> {
             // 去掉子明细的键值对
             if(!(k.toString().equals("pageSection_lr3gzi9i"))
                 &&!(k.toString().equals("pageSection_ltxyt76g"))){
-                keys[0] =keys[0]+k+", ";
-                valuses[0] =valuses[0]+v.toString()+", ";
+                dataMain.put(k.toString(), v.toString());
             }
         });
-
-        // dataMain is built from the two joined strings. Every value is already converted with
-        // toString.
-        Map<String,String>dataMain= UtilMap.map(keys[0],valuses[0]);
         log.info("dataMain:{}",dataMain);
 
         // 转化时间
@@ -900,9 +895,15 @@ public class TimerServiceImpl implements TimerService {
                 // This flushes whatever the modulo check left in the batch. Without it, up to 499
                 // trailing rows would never be inserted.
                 ps.executeBatch();
-                connection.close();
             } catch (Exception throwables) {
                 throw new RuntimeException(throwables);
+            } finally {
+                try {
+                    // Closing the connection also closes its statements, after a failure as well.
+                    if (connection != null) connection.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             // 修改同步状态
             dataList.forEach(e -> {
@@ -1358,10 +1359,11 @@ public class TimerServiceImpl implements TimerService {
                 YDConf.FORM_QUERY.retrieve_id
         ).getFormData();
         log.info("修改数据:{}",data);
+        Connection connection = null;
         try {
             Class.forName(driver);
             // 创建一个连接
-            Connection connection = DriverManager.getConnection(url, username, password);
+            connection = DriverManager.getConnection(url, username, password);
             // 创建一个SQL预处理对象
             String sql = "UPDATE `lanyun_project_analysis` SET " +
                     " `belong_project` = ?,"+
@@ -1405,9 +1407,15 @@ public class TimerServiceImpl implements TimerService {
             }
             ps.setObject(fields.length + 1, data.get("dateField_lcwv382"));
             ps.executeUpdate();
-            connection.close();
         } catch (Exception throwables) {
             throw new RuntimeException(throwables);
+        } finally {
+            try {
+                // Closing the connection also closes its statement, after a failure as well.
+                if (connection != null) connection.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
