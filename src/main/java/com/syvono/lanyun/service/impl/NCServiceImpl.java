@@ -872,8 +872,7 @@ public class NCServiceImpl implements NCService {
             // gives 1200.0; "800" and "1200" gives 800.0. A row that lacks either field is left
             // out.
             Double sumProject = projectList.size() == 0 ? 0.0 : projectList.stream()
-                    .filter(item -> (item.get("numberField_lryopn7o_value") != null && item.get("numberField_lrru2to2_value") != null)
-                            || (ObjectUtil.isNotEmpty(item.get("numberField_lryopn7o_value")) && ObjectUtil.isNotEmpty(item.get("numberField_lrru2to2_value"))))
+                    .filter(item -> item.get("numberField_lryopn7o_value") != null && item.get("numberField_lrru2to2_value") != null)
                     .map(e -> !"0".equals(e.get("numberField_lrru2to2_value")) && !"".equals(e.get("numberField_lrru2to2_value")) ? Double.parseDouble(e.get("numberField_lrru2to2_value").toString()): Double.parseDouble("".equals(e.get("numberField_lryopn7o_value")) ? "0.0" : e.get("numberField_lryopn7o_value").toString()))
                     .reduce(0.0, Double::sum);
 
