@@ -187,7 +187,7 @@ public class FImplService implements FService {
 						"dateField_m0f55roc_wb",
 						"textField_lvdojfup",
 						"associationFormField_lvynhq7p"),
-				Arrays.asList("dateField_lvd8pp45", "ateField_lvd8pp45_wb", "textField_lvd8pp3w",
+				Arrays.asList("dateField_lvd8pp45", "dateField_lvd8pp45_wb", "textField_lvd8pp3w",
 						"numberField_lvd8pp3y", "numberField_lvd8pp3z", "numberField_lvd8pp40", "numberField_lvd8pp41", "numberField_lvd8pp42", "numberField_lvd8pp43", // 九
 						"textField_lvdnme0h",
 						"numberField_lvg084l9",
