@@ -71,14 +71,14 @@ public class TLYController {
         return McR.success();
     }
 
-    final String APP_EKY = "YOUR_APP_KEY";
+    final String APP_KEY = "YOUR_APP_KEY";
     final String APP_SECRET = "YOUR_APP_SECRET";
 
     final String APP_TYPE = "YOUR_APP_TYPE";
-    final String SYSTRM_TOKEN = "YOUR_SYSTEM_TOKEN";
+    final String SYSTEM_TOKEN = "YOUR_SYSTEM_TOKEN";
 
     public void syncYD(String processInstanceId, String formUuid, Map<String,String> compsId_main, Map<String,String> compsId_itinerary, String compId_sub_oa){
-        String token = ddClient.getAccessToken(APP_EKY, APP_SECRET);
+        String token = ddClient.getAccessToken(APP_KEY, APP_SECRET);
         Map processData = ddClient_workflow.getProcessInstanceId(token, processInstanceId);
 
         List<Map> formComponentValues = (List<Map>) processData.get("formComponentValues");
@@ -157,7 +157,7 @@ public class TLYController {
         log.info("审批数据, {}", JSON.toJSONString(formData));
         ydClient.operateData(YDParam.builder()
                 .appType(APP_TYPE)
-                .systemToken(SYSTRM_TOKEN)
+                .systemToken(SYSTEM_TOKEN)
                 .formUuid(formUuid)
                 .formDataJson(JSON.toJSONString(formData))
                 .userId(userId)
@@ -167,7 +167,7 @@ public class TLYController {
     @PostMapping("approved")
     public McR approved(String processInstanceId, String userId, String taskId, String result){
         log.info("审批回调, {} {}", processInstanceId, result);
-        String accessToken = ddClient.getAccessToken(APP_EKY, APP_SECRET);
+        String accessToken = ddClient.getAccessToken(APP_KEY, APP_SECRET);
         ddClient_workflow.executeRunningApprove(accessToken, processInstanceId, userId, taskId, result, "", null);
 
         return McR.success();
@@ -177,7 +177,7 @@ public class TLYController {
     @PostMapping("terminate")
     public McR terminate(String processInstanceId, String userId){
         log.info("删除/撤销, {} {}", processInstanceId, userId);
-        String accessToken = ddClient.getAccessToken(APP_EKY, APP_SECRET);
+        String accessToken = ddClient.getAccessToken(APP_KEY, APP_SECRET);
         ddClient_workflow.terminateRunningApprove(accessToken, processInstanceId, true, "发起人撤销", userId);
         return McR.success();
     }

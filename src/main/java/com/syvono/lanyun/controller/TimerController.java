@@ -91,8 +91,8 @@ public class TimerController {
 
     //导出表格到钉盘
     @PostMapping("exportExecl")
-    void exportAttendance(@RequestBody Map data, HttpServletResponse response,HttpServletRequest request){
-        timerService.execlExport(data,response,request);
+    void exportExcel(@RequestBody Map data, HttpServletResponse response,HttpServletRequest request){
+        timerService.excelExport(data,response,request);
     }
 
     @PostMapping("projectAnalysisGroup")
@@ -113,7 +113,7 @@ public class TimerController {
     }
 
     @GetMapping("sendReminderLetter")
-    public void updateBigOut(){
+    public void sendReminderLetter(){
         fService.syncCallLetters();
     }
 

@@ -29,7 +29,7 @@ public interface TimerService {
     /**
      * 导出Excel
      */
-    void execlExport(Map param, HttpServletResponse response, HttpServletRequest request);
+    void excelExport(Map param, HttpServletResponse response, HttpServletRequest request);
 
     /**
      * 生成风险收益工序表

@@ -899,11 +899,11 @@ public class NCServiceImpl implements NCService {
             // Total of numberField_lrnc4oxe_value over every small-owner record the date search
             // returned, across all projects. An empty list gives 0.0 without streaming, and an
             // empty or missing amount counts as 0.0.
-            Double sumSamll = smallList.size() == 0 ? 0.0 : smallList.stream()
+            Double sumSmall = smallList.size() == 0 ? 0.0 : smallList.stream()
                     .map(e -> ObjectUtil.isEmpty(e.get("numberField_lrnc4oxe_value")) ? 0.0 : new Double(e.get("numberField_lrnc4oxe_value").toString()))
                     .reduce(0.0, Double::sum);
 
-            log.info("sumSmall:{}",sumSamll);
+            log.info("sumSmall:{}",sumSmall);
 
             //项目经营分析记录
             String insert = "INSERT INTO `dingtalk`.`lanyun_project_analysis_copy1`(`project_name`, `belong_project`, `month`, `status`, `predict_income`, `open`, " +
@@ -1087,13 +1087,13 @@ public class NCServiceImpl implements NCService {
                     ps[0].setObject(16,glfy/10000.0);
                     double corporate_income_tax = 0.0;
                     // Share of the unfiltered 6801 total, in proportion to this project's income
-                    // against sumProject plus sumSamll. Example: sum[7]+sum[0] = 50000 and a total
+                    // against sumProject plus sumSmall. Example: sum[7]+sum[0] = 50000 and a total
                     // of 500000 with sum[6] = 20000 gives 2000. A zero total leaves the tax at 0.0
                     // and skips the division.
-                    if((sumProject+sumSamll)!=0.0){
-                        log.info("日常保洁+小业主：{},合计：{},6801：{}",String.valueOf((sum[7]+sum[0])),String.valueOf((sumProject+sumSamll)),sum[6]);
+                    if((sumProject+sumSmall)!=0.0){
+                        log.info("日常保洁+小业主：{},合计：{},6801：{}",String.valueOf((sum[7]+sum[0])),String.valueOf((sumProject+sumSmall)),sum[6]);
                         //日常保洁求和 加上小业主求和
-                        corporate_income_tax = ((sum[7]+sum[0])/(sumProject+sumSamll))*sum[6];
+                        corporate_income_tax = ((sum[7]+sum[0])/(sumProject+sumSmall))*sum[6];
                     }
                     ps[0].setObject(17,corporate_income_tax/10000.0);
                     ps[0].setObject(18,(sum[7]+sum[0]-sum[3]-glfy-corporate_income_tax)/10000.0);
@@ -1129,7 +1129,7 @@ public class NCServiceImpl implements NCService {
                     // Column 29 holds the same grand total on every row.
                     ps[0].setObject(28,sum[6]);
                     //日常+小业主
-                    ps[0].setObject(29,sumProject+sumSamll);
+                    ps[0].setObject(29,sumProject+sumSmall);
                     //折垫
                     ps[0].setObject(30,sum[9]/10000.0);
                     ps[0].setObject(31,code);

@@ -76,21 +76,21 @@ public class SyncAssetsImpl implements SyncAssetsService {
                     // Counted from purchase to the start of this month, plus 1 so the current
                     // month counts. Buying in month M and running in M+2 gives 3.
                     DateBetween dateBetween = new DateBetween(DateUtil.date(buyTime), DateUtil.date(toMonth ));
-                    long Months = dateBetween.betweenMonth(true)+1;
+                    long months = dateBetween.betweenMonth(true)+1;
                     double cost = 0;
                     // A missing monthly cost counts as 0, so the cost written is 0.
                     if(ObjectUtil.isNotNull(e.get("numberField_lu2eb47d"))){
                         cost =Double.parseDouble(e.get("numberField_lu2eb47d").toString());
                     }
                     // Monthly cost times months, e.g. 50 × 3 = 150.
-                    cost =  cost*Months;
+                    cost =  cost*months;
                     ydClient.operateData(YDParam.builder()
                                     .appType("APP_TYPE_PLACEHOLDER")           // APP_UUID
                                     .systemToken("SYSTEM_TOKEN_PLACEHOLDER")      // SYSTEM_TOKEN
                                     .formInstanceId((String)e.get("formInstanceId"))
                                     .useLatestVersion(true)
                                     .updateFormDataJson(JSON.toJSONString(UtilMap.map(
-                                            "numberField_lutjo2dt, numberField_lty0oyv8",Months,cost
+                                            "numberField_lutjo2dt, numberField_lty0oyv8",months,cost
                                     )))
                                     .build()
                             , YDConf.FORM_OPERATION.update

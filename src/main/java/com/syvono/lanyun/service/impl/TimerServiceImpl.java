@@ -342,7 +342,7 @@ public class TimerServiceImpl implements TimerService {
 
 
     @Override
-    public void execlExport(Map data, HttpServletResponse response, HttpServletRequest request) {
+    public void excelExport(Map data, HttpServletResponse response, HttpServletRequest request) {
         // With an empty request, nothing is written to the response.
         if(data.isEmpty()){
              return;
@@ -375,11 +375,11 @@ public class TimerServiceImpl implements TimerService {
         log.info("dataMain:{}",dataMain);
 
         // 转化时间
-        long dateFiled=Long.parseLong(formData.get("dateField_lr26l3h2").toString());
-        // dateFiled is a primitive long, so this is always true. The millisecond value is always
+        long dateField=Long.parseLong(formData.get("dateField_lr26l3h2").toString());
+        // dateField is a primitive long, so this is always true. The millisecond value is always
         // replaced with its yyyy-MM-dd text.
-        if (ObjectUtil.isNotEmpty(dateFiled)){
-           String dateStr= DateUtil.date(dateFiled).toString("yyyy-MM-dd");
+        if (ObjectUtil.isNotEmpty(dateField)){
+           String dateStr= DateUtil.date(dateField).toString("yyyy-MM-dd");
             dataMain.put("dateField_lr26l3h2",dateStr);
         }
         // 获取项目点名称
@@ -962,7 +962,7 @@ public class TimerServiceImpl implements TimerService {
                         .build()
         );
 
-        Map<String, Object> tableCpntent = UtilMap.map(
+        Map<String, Object> tableContent = UtilMap.map(
                 "大业主, 小业主, 工程订单, 日保一次性",
                 UtilMap.map("table, content", "tableField_lvc9x4vt, textField_lvd8pp2t"),
                 UtilMap.map("table, content", "tableField_lvd8pp44, textField_lvd8pp3w"),
@@ -1142,7 +1142,7 @@ public class TimerServiceImpl implements TimerService {
         long  endWeek = DateUtil.endOfWeek(DateUtil.date()).getTime();
         // 获取当前有没有填写物耗的点
         String[] dateList = {String.valueOf(beginWeek),String.valueOf(endWeek)};
-        List<Map> alredyList= ydService.queryFormData_all(
+        List<Map> alreadyList= ydService.queryFormData_all(
                 YDParam.builder()
                         .appType("YOUR_APP_TYPE")
                         .systemToken("YOUR_SYSTEM_TOKEN")
@@ -1150,15 +1150,15 @@ public class TimerServiceImpl implements TimerService {
                         .searchFieldJson(JSON.toJSONString(UtilMap.map("dateField_lvvthng6", new Object[]{dateList})))
                         .build()
         );
-        if(ObjectUtil.isNotNull(alredyList)) {
+        if(ObjectUtil.isNotNull(alreadyList)) {
             // 根据点编号去重
-            alredyList = alredyList.stream().collect(Collectors.collectingAndThen(
+            alreadyList = alreadyList.stream().collect(Collectors.collectingAndThen(
                     Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(o -> o.get("textField_ltxutdfi").toString()))),
                     ArrayList::new));
             for (Map<String, Object> stringObjectMap : result) {
                 // 1 means no entry for this code this week, and 0 means an entry exists.
                 int status = 1;
-                for (Map value : alredyList) {
+                for (Map value : alreadyList) {
                     if (stringObjectMap.get("code").equals(value.get("textField_ltxutdfi"))) {
                         status = 0;
                         break;
@@ -1460,7 +1460,7 @@ public class TimerServiceImpl implements TimerService {
         String endDate=data.get("endDate").toString();
         // 获取当前有没有填写物耗的点
         String[] dateList = {String.valueOf(startDate),String.valueOf(endDate)};
-        List<Map> alredyList= ydService.queryFormData_all(
+        List<Map> alreadyList= ydService.queryFormData_all(
                 YDParam.builder()
                         .appType("YOUR_APP_TYPE")
                         .systemToken("YOUR_SYSTEM_TOKEN")
@@ -1472,12 +1472,12 @@ public class TimerServiceImpl implements TimerService {
         for (Map<String, Object> stringObjectMap : result) {
             int status = 1;
             // With no entries in the range, every code with a positive total stays at status 1.
-            if (alredyList.size() > 0 && ObjectUtil.isNotNull(alredyList)) {
+            if (alreadyList.size() > 0 && ObjectUtil.isNotNull(alreadyList)) {
                 // 根据点编号去重
-                alredyList = alredyList.stream().collect(Collectors.collectingAndThen(
+                alreadyList = alreadyList.stream().collect(Collectors.collectingAndThen(
                         Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(o -> o.get("textField_ltxutdfi").toString()))),
                         ArrayList::new));
-                for (Map value : alredyList) {
+                for (Map value : alreadyList) {
                     if (stringObjectMap.get("code").equals(value.get("textField_ltxutdfi"))) {
                         status = 0;
                         break;
