@@ -4,28 +4,28 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Both calls take a corp id and an access token from the caller. Paging is the caller's job.
+ * Both calls take an access token from the caller. Paging is the caller's job.
  */
 public interface DingTalkService {
 
     /**
      * 获取所有用户id
      *
-     * @param corpId
      * @param accessToken
-     * @param pageNo
-     * @param pageSize
+     * @param statusList
+     * @param offset
+     * @param size
      * @return
      */
-    Map getAllUserIdInfo(String corpId, String accessToken, Number pageNo, Number pageSize);
+    Map getAllUserIdInfo(String accessToken, String statusList, Number offset, Number size);
 
     /**
      * 获取钉钉用户信息
      *
-     * @param corpId
      * @param accessToken
      * @param userId
+     * @param agentId
      * @return
      */
-    List<Map> getDDUserInfoById(String corpId, String accessToken, Number userId);
+    List<Map> getDDUserInfoById(String accessToken, String userId, Number agentId);
 }

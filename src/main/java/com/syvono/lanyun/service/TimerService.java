@@ -49,7 +49,7 @@ public interface TimerService {
      */
     void insertAnalysisList();
 
-    void updateMaterialConsumption(String materialCode, Double totalConsumption, Double stock);
+    void updateMaterialConsumption(String formInstId, Double firstCost, Double nowCost);
 
     /**
      * ScheduleTask does not call this. Call letters are scheduled through FService.
@@ -61,10 +61,10 @@ public interface TimerService {
     /**
      * 点档案本周关联库存单
      *
-     * @param projectId
-     * @param stockValue
+     * @param projectCode
+     * @param date
      */
-    void updateMaterialProject(String projectId, String stockValue, Double inventoryQuantity, Double costValue, String batch);
+    void updateMaterialProject(String projectCode, String date, Double firstCost, Double nowCost, String formInstId);
 
     /**
      * 项目点档案本周出库情况
@@ -84,9 +84,9 @@ public interface TimerService {
     void updateIsSupply(Map map);
 
     /**
-     * This returns named boolean flags for a single form instance.
+     * This returns one flag, success, over every project point with the code.
      */
-    Map<String, Boolean> selectIsSupply(String formInstanceId);
+    Map<String, Boolean> selectIsSupply(String projectCode);
 
     /**
      * 测试员工供应临时的线
@@ -102,9 +102,9 @@ public interface TimerService {
 
     /**
      * 测试每日点价
-     * @param stockDate
+     * @param formInstId
      */
-    void updateDailyPrice(String stockDate);
+    void updateDailyPrice(String formInstId);
 
     /**
      * 测试项目点表格合并
