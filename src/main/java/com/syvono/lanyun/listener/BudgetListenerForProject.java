@@ -66,11 +66,11 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
             LocalDate date = LocalDate.of(Integer.parseInt(yearStr), i + 1, 1);
             String yearMonthStr = date.format(DateTimeFormatter.ofPattern("yyyy-MM"));
             String yearMonth = String.valueOf(date.atStartOfDay().toInstant(ZoneOffset.of("+8")).toEpochMilli());
-            String type1 = "0";//收入
-            String type2 = "0";//人工
-            String type3 = "0";//材料
-            String type4 = "0";//其他
-            String type5 = "0";//设备
+            String income = "0";//收入
+            String labour = "0";//人工
+            String material = "0";//材料
+            String other = "0";//其他
+            String equipment = "0";//设备
             for (Budget budget : list) {
                 String data = (String) ReflectUtil.invoke(budget, keys[i]);
                 // Here "0" is skipped as well. A cell of "0.00" still makes its sum "0.00", which
@@ -80,30 +80,30 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
                 System.out.println("月份：" + i + "类型：" + budget.getType() + "数据值：" + data);
                 switch (budget.getType()) {
                     case "收入":
-                        type1 = NumberUtil.add(new String[]{type1, data}).toString();
+                        income = NumberUtil.add(new String[]{income, data}).toString();
                         break;
                     case "人工成本":
-                        type2 = NumberUtil.add(new String[]{type2, data}).toString();
+                        labour = NumberUtil.add(new String[]{labour, data}).toString();
                         break;
                     case "材料费":
-                        type3 = NumberUtil.add(new String[]{type3, data}).toString();
+                        material = NumberUtil.add(new String[]{material, data}).toString();
                         break;
                     case "其他":
-                        type4 = NumberUtil.add(new String[]{type4, data}).toString();
+                        other = NumberUtil.add(new String[]{other, data}).toString();
                         break;
                     case "设备":
-                        type5 = NumberUtil.add(new String[]{type5, data}).toString();
+                        equipment = NumberUtil.add(new String[]{equipment, data}).toString();
                         break;
                 }
             }
             // A month whose five sums all stay "0" is not sent, so its existing table row keeps
             // its old values.
-            if (!type1.equals("0") || !type2.equals("0")
-                    || !type3.equals("0") || !type4.equals("0")
-                    || !type5.equals("0")) {
+            if (!income.equals("0") || !labour.equals("0")
+                    || !material.equals("0") || !other.equals("0")
+                    || !equipment.equals("0")) {
                 // Income is scaled by 1.06 and material by 1.13, so 100 gives 106.00 and 113.00.
                 // The other sums pass unchanged.
-                resultdata.add(UtilMap.map("yearMonth, yearMonthStr, type1, type2, type3, type4, type5", yearMonth, yearMonthStr, NumberUtil.mul(type1, "1.06").toString(), type2, NumberUtil.mul(type3, "1.13"), type4, type5));
+                resultdata.add(UtilMap.map("yearMonth, yearMonthStr, income, labour, material, other, equipment", yearMonth, yearMonthStr, NumberUtil.mul(income, "1.06").toString(), labour, NumberUtil.mul(material, "1.13"), other, equipment));
             }
         }
         saveData(resultdata);
@@ -137,11 +137,11 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
                 Map detail = tableMap.get(yearMonth);
                 // Only these fields and the ones below are replaced; any other stored field in the
                 // row is kept.
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tns", map.get("type1"));//收入
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnt", map.get("type2"));//人力
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnu", map.get("type3"));//材料
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnx", map.get("type4"));//其他
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnw", map.get("type5"));//设备
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tns", map.get("income"));//收入
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnt", map.get("labour"));//人力
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnu", map.get("material"));//材料
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnx", map.get("other"));//其他
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnw", map.get("equipment"));//设备
                 //获取实际值
                 String used3 = UtilMap.getString(table.get(UtilMap.getInt(detail, "index")), "numberField_ludujw4f");
                 String used5 = UtilMap.getString(table.get(UtilMap.getInt(detail, "index")), "numberField_ludujw4i");
@@ -150,29 +150,29 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
                 if(used3 == null || used3.equals("null") || used3.equals("0")){
                     used3 = "0";
                 }
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnv", NumberUtil.sub(String.valueOf(map.get("type3")), used3).toString());//材料风险
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_lrru2tnv", NumberUtil.sub(String.valueOf(map.get("material")), used3).toString());//材料风险
                 if(used5 == null || used5.equals("null") || used5.equals("0")){
                     used5 = "0";
                 }
-                table.get(UtilMap.getInt(detail, "index")).put("numberField_ludre3z5", NumberUtil.sub(String.valueOf(map.get("type5")), used5).toString());//设备风险
+                table.get(UtilMap.getInt(detail, "index")).put("numberField_ludre3z5", NumberUtil.sub(String.valueOf(map.get("equipment")), used5).toString());//设备风险
                 detail.put("textField_luh0k82j", map.get("yearMonthStr"));
-                // The row total leaves income out and adds type2 through type5.
-                detail.put("numberField_lrru2tny", NumberUtil.add(String.valueOf(map.get("type2")), String.valueOf(map.get("type3")), String.valueOf(map.get("type4")), String.valueOf(map.get("type5"))).toString());
+                // The row total leaves income out and adds labour, material, other and equipment.
+                detail.put("numberField_lrru2tny", NumberUtil.add(String.valueOf(map.get("labour")), String.valueOf(map.get("material")), String.valueOf(map.get("other")), String.valueOf(map.get("equipment"))).toString());
             } else {
                 // A new month starts with actuals of 0, so its risk equals its budget.
                 Map detail = new HashMap();
                 detail.put("dateField_lrru2tnr", yearMonth);
-                detail.put("numberField_lrru2tns", map.get("type1"));//收入
-                detail.put("numberField_lrru2tnt", map.get("type2"));//人力
-                detail.put("numberField_lrru2tnu", map.get("type3"));//材料
-                detail.put("numberField_lrru2tnx", map.get("type4"));//其他
-                detail.put("numberField_lrru2tnw", map.get("type5"));//设备
-                detail.put("numberField_lrru2tnv", map.get("type3"));
-                detail.put("numberField_ludre3z5", map.get("type5"));
+                detail.put("numberField_lrru2tns", map.get("income"));//收入
+                detail.put("numberField_lrru2tnt", map.get("labour"));//人力
+                detail.put("numberField_lrru2tnu", map.get("material"));//材料
+                detail.put("numberField_lrru2tnx", map.get("other"));//其他
+                detail.put("numberField_lrru2tnw", map.get("equipment"));//设备
+                detail.put("numberField_lrru2tnv", map.get("material"));
+                detail.put("numberField_ludre3z5", map.get("equipment"));
                 detail.put("numberField_ludujw4f", 0);
                 detail.put("numberField_ludujw4i", 0);
                 detail.put("textField_luh0k82j", map.get("yearMonthStr"));
-                detail.put("numberField_lrru2tny", NumberUtil.add(String.valueOf(map.get("type2")), String.valueOf(map.get("type3")), String.valueOf(map.get("type4")), String.valueOf(map.get("type5"))).toString());
+                detail.put("numberField_lrru2tny", NumberUtil.add(String.valueOf(map.get("labour")), String.valueOf(map.get("material")), String.valueOf(map.get("other")), String.valueOf(map.get("equipment"))).toString());
                 table.add(detail);
             }
         }

@@ -47,24 +47,24 @@ public class BudgetUploadTask {
      * the next poll does not take it again.
      */
     @Scheduled(cron = "20 0/5 * * * ?")
-    public void syncDingTalkFailedList() {
+    public void importWaitingBudgets() {
         log.info("{}开始执行预算导入程序...", LocalDateTime.now());
         // Only records whose status field equals "待导入" are returned.
-        List<Map> failedList = (List) ydClient.queryData(YDParam.builder()
+        List<Map> waitingList = (List) ydClient.queryData(YDParam.builder()
                 .formUuid("FORM-DCBC92CE004244569BC22A759FB7D2853GEA")
                 .appType("YOUR_APP_TYPE")
                 .systemToken("YOUR_SYSTEM_TOKEN")
                 .searchCondition(JSONObject.toJSONString(map("selectField_m5f4hrlq", "待导入")))
                 .pageSize(1)
                 .build(), YDConf.FORM_QUERY.retrieve_list_all).getData();
-        log.info("查询到待导入数据条数：{}", failedList.size());
+        log.info("查询到待导入数据条数：{}", waitingList.size());
 
-        for (Map failedListMap : failedList) {
-            System.out.println(failedListMap);
-            Map formData = getMap(failedListMap, "formData");
+        for (Map waitingRecord : waitingList) {
+            System.out.println(waitingRecord);
+            Map formData = getMap(waitingRecord, "formData");
             // Only the exact value "是" turns on the second, per-project import.
             boolean isUpdateDe = getString(formData, "selectField_m4cbvkth").equals("是");
-            String formInstanceId = getString(failedListMap, "formInstanceId");
+            String formInstanceId = getString(waitingRecord, "formInstanceId");
             String id = UUID.randomUUID().toString();
             // A random UUID file name keeps each record's download apart under /home.
             String fileName = "/home/" + id + ".xlsx";

@@ -34,7 +34,7 @@ public class ScheduleTask {
      * Runs at 01:00 on the 1st. The other monthly jobs run at 00:00, 03:00, 03:30 and 08:00.
      */
     @Scheduled(cron ="0 0 1 1 * ?")
-    public void syncDingTalkFailedList(){
+    public void updateYuedudingeTask(){
         timerService.updateYuedudinge();
         // This is logged only after the update returns, so an exception skips it.
         log.info( "定时方法执行时间 :" + new Date());

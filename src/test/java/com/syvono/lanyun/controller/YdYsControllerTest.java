@@ -149,7 +149,7 @@ class YdYsControllerTest extends JobTest {
                 "textField_lw8vg19m", "部门A", "textField_lw7sg8ho", year, "dateField_lvxkipwr", "1764518400000", "textField_lrr3rg6h", "XM-1"));
         String done = seed(BUDGET, map("selectField_m5f4hrlq", "导入成功", "selectField_m4cbvkth", "是", "textField_m4718ynv", url));
 
-        task(BudgetUploadTask.class).syncDingTalkFailedList();
+        task(BudgetUploadTask.class).importWaitingBudgets();
 
         assertDepartmentBudget(budget);
         assertProjectBudget(project);

@@ -86,21 +86,21 @@ public class NCServiceImpl implements NCService {
 
                 Map<String,Object> hashMap = new HashMap<>();
 
-                String yearv = resultSet.getString("adjustperiod");
+                String period = resultSet.getString("adjustperiod");
                 // The query filters adjustperiod to this month, so every row gets the same
                 // "year-month" key that deleteMonthDate searched for. This is what lets the next
                 // run remove these records.
-                String newYear = year + "-" + yearv;
+                String yearMonth = year + "-" + period;
 
-                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(newYear,"yyyy-MM"));
+                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(yearMonth,"yyyy-MM"));
                 // The key name must stay the same as the one passed to deleteMonthDate at line 61,
                 // or reruns will not find these records.
-                hashMap.put("textField_m0dkzhwo",newYear);
+                hashMap.put("textField_m0dkzhwo",yearMonth);
                 hashMap.put("textField_m0dkzhwu",resultSet.getString("pk_accasoa"));
                 hashMap.put("textField_m0dkzhwv",resultSet.getString("accasoa_name"));
                 hashMap.put("numberField_m0dkzhx1",resultSet.getBigDecimal("creditamount"));
 
-                log.info("yearv：" + UtilDateTime.parse(newYear,"yyyy-MM"));
+                log.info("yearv：" + UtilDateTime.parse(yearMonth,"yyyy-MM"));
                 log.info("periodv：" + resultSet.getString("pk_accasoa"));
                 log.info("periodv：" + resultSet.getString("accasoa_name"));
                 log.info("creditamount：" + resultSet.getBigDecimal("creditamount"));
@@ -157,16 +157,16 @@ public class NCServiceImpl implements NCService {
 
                 Map<String,Object> hashMap = new HashMap<>();
 
-                String yearv = resultSet.getString("adjustperiod");
-                String newYear = year + "-" + yearv;
+                String period = resultSet.getString("adjustperiod");
+                String yearMonth = year + "-" + period;
 
-                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(newYear,"yyyy-MM"));
-                hashMap.put("textField_m0dkzhwo",newYear);
+                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(yearMonth,"yyyy-MM"));
+                hashMap.put("textField_m0dkzhwo",yearMonth);
                 hashMap.put("textField_m0dkzhwu",resultSet.getString("pk_accasoa"));
                 hashMap.put("textField_m0dkzhwv",resultSet.getString("accasoa_name"));
                 hashMap.put("numberField_m0dkzhx1",resultSet.getBigDecimal("creditamount"));
 
-                log.info("yearv：" + UtilDateTime.parse(newYear,"yyyy-MM"));
+                log.info("yearv：" + UtilDateTime.parse(yearMonth,"yyyy-MM"));
                 log.info("periodv：" + resultSet.getString("pk_accasoa"));
                 log.info("periodv：" + resultSet.getString("accasoa_name"));
                 log.info("creditamount：" + resultSet.getBigDecimal("creditamount"));
@@ -220,11 +220,11 @@ public class NCServiceImpl implements NCService {
 
                 Map<String,Object> hashMap = new HashMap<>();
 
-                String yearv = resultSet.getString("adjustperiod");
-                String newYear = year + "-" + yearv;
+                String period = resultSet.getString("adjustperiod");
+                String yearMonth = year + "-" + period;
 
-                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(newYear,"yyyy-MM"));
-                hashMap.put("textField_m0dkzhwo",newYear);
+                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(yearMonth,"yyyy-MM"));
+                hashMap.put("textField_m0dkzhwo",yearMonth);
                 hashMap.put("textField_m0dkzhwu",resultSet.getString("pk_accasoa"));
                 hashMap.put("textField_m0dkzhwv",resultSet.getString("accasoa_name"));
                 // Every record gets these same fixed strings, not values from the result set.
@@ -232,7 +232,7 @@ public class NCServiceImpl implements NCService {
                 hashMap.put("textField_m0eudqp2","大业主项目名称");
                 hashMap.put("numberField_m0dkzhx1",resultSet.getBigDecimal("creditamount"));
 
-                log.info("yearv：" + UtilDateTime.parse(newYear,"yyyy-MM"));
+                log.info("yearv：" + UtilDateTime.parse(yearMonth,"yyyy-MM"));
                 log.info("periodv：" + resultSet.getString("pk_accasoa"));
                 log.info("periodv：" + resultSet.getString("accasoa_name"));
                 log.info("creditamount：" + resultSet.getBigDecimal("creditamount"));
@@ -287,18 +287,18 @@ public class NCServiceImpl implements NCService {
 
                 Map<String,Object> hashMap = new HashMap<>();
 
-                String yearv = resultSet.getString("adjustperiod");
-                String newYear = year + "-" + yearv;
+                String period = resultSet.getString("adjustperiod");
+                String yearMonth = year + "-" + period;
 
-                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(newYear,"yyyy-MM"));
-                hashMap.put("textField_m0dkzhwo",newYear);
+                hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(yearMonth,"yyyy-MM"));
+                hashMap.put("textField_m0dkzhwo",yearMonth);
                 hashMap.put("textField_m0dkzhwu",resultSet.getString("pk_accasoa"));
                 hashMap.put("textField_m0dkzhwv",resultSet.getString("accasoa_name"));
                 // Fixed text for every record of this form.
                 hashMap.put("textField_m0eudqp0","部门");
                 hashMap.put("numberField_m0dkzhx1",resultSet.getBigDecimal("creditamount"));
 
-                log.info("yearv：" + UtilDateTime.parse(newYear,"yyyy-MM"));
+                log.info("yearv：" + UtilDateTime.parse(yearMonth,"yyyy-MM"));
                 log.info("periodv：" + resultSet.getString("pk_accasoa"));
                 log.info("periodv：" + resultSet.getString("accasoa_name"));
                 log.info("creditamount：" + resultSet.getBigDecimal("creditamount"));
@@ -519,13 +519,13 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> materialList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> material = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("xmcode", resultSet.getString("xmcode"));
-                personCost.put("xmname", resultSet.getString("xmname"));
-                personCost.put("material_compute", resultSet.getString("JFFS"));
-                materialList.add(personCost);
+                material.put("xmcode", resultSet.getString("xmcode"));
+                material.put("xmname", resultSet.getString("xmname"));
+                material.put("material_compute", resultSet.getString("JFFS"));
+                materialList.add(material);
             }
             log.info("materialList:{}", materialList.size());
 
@@ -571,13 +571,13 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> repairList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> repair = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("xmcode", resultSet.getString("xmcode"));
-                personCost.put("xmname", resultSet.getString("xmname"));
-                personCost.put("material_compute", resultSet.getString("JFFS"));
-                repairList.add(personCost);
+                repair.put("xmcode", resultSet.getString("xmcode"));
+                repair.put("xmname", resultSet.getString("xmname"));
+                repair.put("repair_compute", resultSet.getString("JFFS"));
+                repairList.add(repair);
             }
             log.info("materialList:{}", materialList.size());
 
@@ -653,14 +653,14 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> otherList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> other = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("xmcode", resultSet.getString("xmcode"));
-                personCost.put("xmname", resultSet.getString("xmname"));
-                personCost.put("other_compute", resultSet.getString("JFFS"));
+                other.put("xmcode", resultSet.getString("xmcode"));
+                other.put("xmname", resultSet.getString("xmname"));
+                other.put("other_compute", resultSet.getString("JFFS"));
 
-                otherList.add(personCost);
+                otherList.add(other);
             }
             log.info("otherList:{}", otherList.size());
 
@@ -723,12 +723,12 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> manageList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> manage = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("manage_compute", resultSet.getString("JFFS"));
+                manage.put("manage_compute", resultSet.getString("JFFS"));
 
-                manageList.add(personCost);
+                manageList.add(manage);
             }
             log.info("manageList:{}", manageList.size());
 
@@ -774,14 +774,14 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> manageProjectList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> manageProject = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("xmcode", resultSet.getString("xmcode"));
-                personCost.put("xmname", resultSet.getString("xmname"));
-                personCost.put("manage_project_compute", resultSet.getString("JFFS"));
+                manageProject.put("xmcode", resultSet.getString("xmcode"));
+                manageProject.put("xmname", resultSet.getString("xmname"));
+                manageProject.put("manage_project_compute", resultSet.getString("JFFS"));
 
-                manageProjectList.add(personCost);
+                manageProjectList.add(manageProject);
             }
             log.info("manageProjectList:{}", manageProjectList.size());
 
@@ -811,12 +811,12 @@ public class NCServiceImpl implements NCService {
             List<Map<String, Object>> businessIncomeList = new ArrayList<>();
             while (resultSet.next()) {
                 // 创建科目对象
-                HashMap<String, Object> personCost = new HashMap<>();
+                HashMap<String, Object> businessIncome = new HashMap<>();
 
                 // 将每列数据添加到科目对象中
-                personCost.put("business_income_compute", resultSet.getString("JFFS"));
+                businessIncome.put("business_income_compute", resultSet.getString("JFFS"));
 
-                businessIncomeList.add(personCost);
+                businessIncomeList.add(businessIncome);
             }
 
             log.info("businessIncomeList:{}", businessIncomeList.size());
@@ -1001,8 +1001,8 @@ public class NCServiceImpl implements NCService {
                 if(ObjectUtil.isNotNull(repairList)){
                     repairList.forEach(s -> {
                         if(code.equals(s.get("xmcode"))){
-                            double material_compute = s.get("material_compute") == null ? 0.0 : Double.parseDouble(s.get("material_compute").toString());
-                            sum[9] += material_compute;
+                            double repair_compute = s.get("repair_compute") == null ? 0.0 : Double.parseDouble(s.get("repair_compute").toString());
+                            sum[9] += repair_compute;
                         }
                     });
                 }

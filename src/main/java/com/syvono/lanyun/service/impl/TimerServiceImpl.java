@@ -1217,7 +1217,7 @@ public class TimerServiceImpl implements TimerService {
         // 获取在职人的userId列表
         String status = "2,3,5,-1";
         List<String>  employeeIds = ddClientPersonnel.getWorkingEmployeeIds(ddClient.getAccessToken(), status);
-        int [] month={0,0};
+        int [] count={0,0};
         List<String> filterList = new ArrayList<>();
         Set<String> inJobIdSet = new HashSet<>();
         // 合并在职和离职人员的userId
@@ -1266,7 +1266,7 @@ public class TimerServiceImpl implements TimerService {
                         Date lastWorkDate=DateUtil.date(lastWorkTime);
                         if(ObjectUtil.isNotEmpty(lastWorkDate)&&DateUtil.compare(lastWorkDate,beginOfMonth)>=0&&
                                 DateUtil.compare(date,lastWorkDate)>=0){
-                            month[1]+=1;
+                            count[1]+=1;
                         }
                     }
                 });
@@ -1282,7 +1282,7 @@ public class TimerServiceImpl implements TimerService {
                         .searchCondition(JSON.toJSONString(UtilMap.map("dateField_lzhqum4c", new Object[]{dateList})))
                         .formDataJson(JSON.toJSONString(UtilMap.map(
                             "dateField_lzhqum4c, numberField_lzhqum4e, numberField_lzhqum4f, numberField_lzhqum4d",
-                                beginOfMonth.getTime(),month[1],inJobIdSet.size(),employeeIds.size()
+                                beginOfMonth.getTime(),count[1],inJobIdSet.size(),employeeIds.size()
                         )))
                         .build(),
                 YDConf.FORM_OPERATION.upsert
