@@ -39,8 +39,7 @@ public class TimerController {
     //手动推送一种版本
     @GetMapping("updateYuedudinge")
     public String updateYuedudinge(){
-        String updateYuedudinge = timerService.updateYuedudinge();
-        return updateYuedudinge;
+        return timerService.updateYuedudinge();
     }
 
     @RequestMapping("test")

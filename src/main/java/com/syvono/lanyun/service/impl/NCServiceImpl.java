@@ -63,7 +63,7 @@ public class NCServiceImpl implements NCService {
         // fails, the month has no records until the next successful run.
         deleteMonthDate("FORM-D7FAD41DA72041ED96431F4219F082B7DTNH","textField_m0dkzhwo",String.valueOf(year),month);
 
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
         try {
@@ -93,8 +93,8 @@ public class NCServiceImpl implements NCService {
                 String yearMonth = year + "-" + period;
 
                 hashMap.put("dateField_m0dkzhwp",UtilDateTime.parse(yearMonth,"yyyy-MM"));
-                // The key name must stay the same as the one passed to deleteMonthDate at line 61,
-                // or reruns will not find these records.
+                // The key name must stay the same as the one passed to deleteMonthDate above, or
+                // reruns will not find these records.
                 hashMap.put("textField_m0dkzhwo",yearMonth);
                 hashMap.put("textField_m0dkzhwu",resultSet.getString("pk_accasoa"));
                 hashMap.put("textField_m0dkzhwv",resultSet.getString("accasoa_name"));
@@ -136,7 +136,7 @@ public class NCServiceImpl implements NCService {
         String month = String.format("%02d", lastMonth.getMonthValue());
         // Same delete key as getNcInfo, applied to this method's own form.
         deleteMonthDate("FORM-EC67BCB875264EE9AE25C9D663568CAFCYU6","textField_m0dkzhwo",String.valueOf(year),month);
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
         try {
@@ -197,7 +197,7 @@ public class NCServiceImpl implements NCService {
         int year = lastMonth.getYear();
         String month = String.format("%02d", lastMonth.getMonthValue());
         deleteMonthDate("FORM-87BF51F1E54D4D73A987939613D07BD5ZZE9","textField_m0dkzhwo",String.valueOf(year),month);
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
         try {
@@ -264,7 +264,7 @@ public class NCServiceImpl implements NCService {
         String month = String.format("%02d", lastMonth.getMonthValue());
         deleteMonthDate("FORM-5654B7C22E7546E9BBE7B4EF46DE08BAXZXU","textField_m0dkzhwo",String.valueOf(year),month);
         System.out.println(month);
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
         try {
@@ -335,10 +335,9 @@ public class NCServiceImpl implements NCService {
         // The procedure gets January 1 of lastMonth's year. A run in January uses the previous
         // year's January 1.
         LocalDate firstDayOfYear = LocalDate.of(year, 1, 1);
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         String formattedBeginDate = firstDayOfYear.format(formatter);
 
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
         try {
@@ -406,11 +405,11 @@ public class NCServiceImpl implements NCService {
 
         String yearAndMonth = year + "-" + month;
 
-        java.sql.Connection connection = null;
+        Connection connection = null;
         Statement statement = null;
         ResultSet resultSet = null;
 
-        java.sql.Connection mysqlCon = null;
+        Connection mysqlCon = null;
         // One-element array so the forEach lambda can use the statement. ps[0] is assigned after
         // the declaration, so a plain local would not be effectively final.
         PreparedStatement[] ps = {null};
@@ -717,7 +716,7 @@ public class NCServiceImpl implements NCService {
                     "\t)A";
 
             // Aggregate without GROUP BY, so it returns one row even when nothing matches. In that
-            // case JFFS is null, and line 937 turns null into 0.0.
+            // case JFFS is null, and the per-project sum of manage_compute turns null into 0.0.
             resultSet = statement.executeQuery(sql);
 
             List<Map<String, Object>> manageList = new ArrayList<>();
@@ -805,7 +804,8 @@ public class NCServiceImpl implements NCService {
                     "\tAND gl_detail.tempsaveflag <> 'Y' \n" +
                     "\tAND gl_detail.voucherkindv <> 5 ";
 
-            // Also a single aggregate row. A null JFFS becomes 0.0 at line 953.
+            // Also a single aggregate row. A null JFFS becomes 0.0 in the per-project sum of
+            // business_income_compute.
             resultSet = statement.executeQuery(sql);
 
             List<Map<String, Object>> businessIncomeList = new ArrayList<>();
@@ -821,7 +821,7 @@ public class NCServiceImpl implements NCService {
 
             log.info("businessIncomeList:{}", businessIncomeList.size());
 
-            // Date bounds in epoch milliseconds for the search at line 829. startList holds null,
+            // Date bounds in epoch milliseconds for the smallList search. startList holds null,
             // then the last day of the month. endList holds the first day, then null. For a 30-day
             // month the logged values end in "-30" and "-01". The log labels 开始日期 and 结束日期 name
             // these two lists, not earlier and later dates.
@@ -917,7 +917,7 @@ public class NCServiceImpl implements NCService {
 
             ps[0] = mysqlCon.prepareStatement(insert);
             // Second pass over the same project list. Details are fetched again per project and
-            // filtered to yearAndMonth, matching the first pass at line 798.
+            // filtered to yearAndMonth, matching the first pass that built projectList.
             dataList.forEach(e -> {
                 List<Map> tableList = ydService.queryDetails(YDParam.builder()
                         .appType("YOUR_APP_TYPE")

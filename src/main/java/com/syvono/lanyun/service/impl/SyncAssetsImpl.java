@@ -53,10 +53,7 @@ public class SyncAssetsImpl implements SyncAssetsService {
 
     @Override
     public void SynAssetsItem(){
-        YDParam ydParam = new YDParam();
-
-        List<Map> dataList = new ArrayList<>();
-        ydParam = YDParam.builder()
+        YDParam ydParam = YDParam.builder()
                 .appType("APP_TYPE_PLACEHOLDER") // APP_UUID
                 .systemToken("SYSTEM_TOKEN_PLACEHOLDER")
                 .formUuid("FORM-49A0FBD20AD74EFA88CA1565CDAD40D1H5PW") // FORM_UUID
@@ -64,7 +61,7 @@ public class SyncAssetsImpl implements SyncAssetsService {
                 .build()
         ;
         ydParam.setPageSize(1);
-        dataList = ydService.queryFormData_all(ydParam);
+        List<Map> dataList = ydService.queryFormData_all(ydParam);
 
         if (ObjectUtil.isNotNull(dataList) && dataList.size()>0){
             dataList.forEach(e->{
@@ -108,12 +105,11 @@ public class SyncAssetsImpl implements SyncAssetsService {
         while (nextCursor != null) {
             Map userIds = dingTalkService.getAllUserIdInfo(ddClient.getAccessToken(),"2,3,5",nextCursor,50);
             List<String> userIdList = (List<String>) userIds.get("data_list");
-            Number newNextCursor = (Number) userIds.getOrDefault("next_cursor", null);
 
             if (!userIdList.isEmpty()) {
                 allUserIds.addAll(userIdList);
             }
-            nextCursor = newNextCursor;
+            nextCursor = (Number) userIds.get("next_cursor");
         }
 
         LocalDate today = LocalDate.now();

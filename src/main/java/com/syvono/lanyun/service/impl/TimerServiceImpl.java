@@ -209,14 +209,10 @@ public class TimerServiceImpl implements TimerService {
         // same way as the months. The window below is from January of last month's year through
         // last month, inclusive.
         String beginDateStr = DateUtil.format(date, "yyyy-MM");
-        long beginDateTime = date.getTime();
-        String beginDateTimeStr = String.valueOf(beginDateTime);
         // 获取本月时间
         long todayTime = DateUtil.beginOfMonth(new Date()).getTime();
         // 获取上个月所在年的时间
         String nowYear = DateUtil.format(DateUtil.beginOfYear(date), "yyyy-MM");
-        // 获取上一个月的结束时间
-        Date end = DateUtil.endOfMonth(DateUtil.lastMonth());
 
         List<Map> dataList = ydService.queryFormData_all(
                 YDParam.builder()
@@ -793,13 +789,12 @@ public class TimerServiceImpl implements TimerService {
         // With no unsynced records, nothing is deleted or inserted.
         if(ObjectUtil.isNotNull(dataList)&&dataList.size()>0) {
             // 根据月份去重，留下新的月份用于删除用户勾选的月份数据
-            List<Map> monthList=new ArrayList<>();
             // TreeSet keeps only the first record for each distinct dateField_lcwv382 text,
             // because add() ignores elements the comparator calls equal. The result is one entry
             // per month, in ascending string order, used to clear each month once before the rows
             // are reinserted.
-            monthList=dataList.stream().collect(java.util.stream.Collectors.collectingAndThen(
-                    java.util.stream.Collectors.toCollection(() -> new TreeSet<>(java.util.Comparator.comparing(o -> o.get("dateField_lcwv382").toString()))),
+            List<Map> monthList=dataList.stream().collect(Collectors.collectingAndThen(
+                    Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(o -> o.get("dateField_lcwv382").toString()))),
                     ArrayList::new));
             Connection connection = null;
             PreparedStatement ps = null;
