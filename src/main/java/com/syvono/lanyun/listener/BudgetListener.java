@@ -89,7 +89,7 @@ public class BudgetListener extends AnalysisEventListener<Budget> {
                 String yearMonth = String.valueOf(date.atStartOfDay().toInstant(ZoneOffset.of("+8")).toEpochMilli());
                 // The getter is called by name, so keys must stay in January-to-December order and
                 // each getter must return a String, or the cast fails.
-                String data = (String) ReflectUtil.invoke(budget, keys[i]);
+                String data = ReflectUtil.invoke(budget, keys[i]);
                 // Null, empty and "-" cells are skipped and not counted in num; "0" is still
                 // counted and saved.
                 if (data == null || data.equals("") || data.equals("-")) continue;
@@ -99,14 +99,14 @@ public class BudgetListener extends AnalysisEventListener<Budget> {
                 System.out.println("月份：" + i + "科目编码：" + budget.getKmbm() + "数据值：" + data);
                 // totalYs stays null when every month of the row was skipped, which keeps the row
                 // out of the yearly records below.
-                totalYs = NumberUtil.add(new String[]{totalYs == null ? "0" : totalYs, data}).toString();
+                totalYs = NumberUtil.add(totalYs == null ? "0" : totalYs, data).toString();
                 // A failed monthly upsert is queued in errorList rather than stopping the import.
                 saveYearAndKmbmAndMonth(data, budget.getKmbm(), yearMonth, yearMonthStr, kmdl, kmmc, errorList);
             }
             if (totalYs != null) {
                 // Every row adds to totalYearYs, so two rows with the same kmbm are both counted
                 // here, while their yearly calls use the same search condition.
-                totalYearYs = NumberUtil.add(new String[]{totalYearYs == null ? "0" : totalYearYs, totalYs}).toString();
+                totalYearYs = NumberUtil.add(totalYearYs == null ? "0" : totalYearYs, totalYs).toString();
                 saveYearAndKmbm(totalYs, budget.getKmbm(), kmdl, kmmc);
             }
         }
@@ -157,7 +157,7 @@ public class BudgetListener extends AnalysisEventListener<Budget> {
                 .appType("YOUR_APP_TYPE")
                 .systemToken("YOUR_SYSTEM_TOKEN")
                 .formDataJson(JSON.toJSONString(map))
-                .searchCondition(JSONObject.toJSONString(Arrays.asList(new YDSearch[]{typeSearch, yearStrSearch})))
+                .searchCondition(JSONObject.toJSONString(Arrays.asList(typeSearch, yearStrSearch)))
                 .build(), YDConf.FORM_OPERATION.upsert);
 
     }
@@ -182,7 +182,7 @@ public class BudgetListener extends AnalysisEventListener<Budget> {
                 .appType("YOUR_APP_TYPE")
                 .systemToken("YOUR_SYSTEM_TOKEN")
                 .formDataJson(JSON.toJSONString(map))
-                .searchCondition(JSONObject.toJSONString(Arrays.asList(new YDSearch[]{typeSearch, yearStrSearch, kmbmSearch})))
+                .searchCondition(JSONObject.toJSONString(Arrays.asList(typeSearch, yearStrSearch, kmbmSearch)))
                 .build(), YDConf.FORM_OPERATION.upsert);
     }
 
@@ -224,7 +224,7 @@ public class BudgetListener extends AnalysisEventListener<Budget> {
                 .appType("YOUR_APP_TYPE")
                 .systemToken("YOUR_SYSTEM_TOKEN")
                 .formDataJson(JSON.toJSONString(map))
-                .searchCondition(JSONObject.toJSONString(Arrays.asList(new YDSearch[]{typeSearch, yearStrSearch, kmbmSearch})))
+                .searchCondition(JSONObject.toJSONString(Arrays.asList(typeSearch, yearStrSearch, kmbmSearch)))
                 .build(), YDConf.FORM_OPERATION.upsert);
     }
 

@@ -72,7 +72,7 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
             String other = "0";//其他
             String equipment = "0";//设备
             for (Budget budget : list) {
-                String data = (String) ReflectUtil.invoke(budget, keys[i]);
+                String data = ReflectUtil.invoke(budget, keys[i]);
                 // Here "0" is skipped as well. A cell of "0.00" still makes its sum "0.00", which
                 // no longer equals "0", so that month is written.
                 if (data == null || data.equals("") || data.equals("0") || data.equals("-")) continue;
@@ -80,19 +80,19 @@ public class BudgetListenerForProject extends AnalysisEventListener<Budget> {
                 System.out.println("月份：" + i + "类型：" + budget.getType() + "数据值：" + data);
                 switch (budget.getType()) {
                     case "收入":
-                        income = NumberUtil.add(new String[]{income, data}).toString();
+                        income = NumberUtil.add(income, data).toString();
                         break;
                     case "人工成本":
-                        labour = NumberUtil.add(new String[]{labour, data}).toString();
+                        labour = NumberUtil.add(labour, data).toString();
                         break;
                     case "材料费":
-                        material = NumberUtil.add(new String[]{material, data}).toString();
+                        material = NumberUtil.add(material, data).toString();
                         break;
                     case "其他":
-                        other = NumberUtil.add(new String[]{other, data}).toString();
+                        other = NumberUtil.add(other, data).toString();
                         break;
                     case "设备":
-                        equipment = NumberUtil.add(new String[]{equipment, data}).toString();
+                        equipment = NumberUtil.add(equipment, data).toString();
                         break;
                 }
             }

@@ -286,13 +286,13 @@ public class FImplService implements FService {
 				// 检索条件
 				List<Map> searchCondition = new ArrayList<>();
 				// These five values identify the target row for the upsert.
-				searchCondition.addAll(Arrays.asList(new Map[]{
+				searchCondition.addAll(Arrays.asList(
 								YDConf.searchCondition_TextFiled("textField_lvdosccc",UtilMap.getString(formData,"textField_lvdosccc"),"eq"),			// 客户
 								YDConf.searchCondition_TextFiled("selectField_lvc9x4vn",UtilMap.getString(formData,"selectField_lvc9x4vn"),"eq"),			// 共享单位
 								YDConf.searchCondition_TextFiled("textField_m25j5gxv",kpzq_wb,"eq"),				// 开票周期
 								YDConf.searchCondition_TextFiled("textField_m5aes96o",material,"eq"),			// 物料
 								YDConf.searchCondition_TextFiled("textField_m5297e3q",uuid,"eq")
-						}));
+						));
 
 				// 处理特殊字段
 				float figure = UtilMap.getFloat(dataForm, "numberField_lvdnme0z") - UtilMap.getFloat(dataForm, "numberField_lvg084l9");
