@@ -1454,7 +1454,7 @@ public class TimerServiceImpl implements TimerService {
         String startDate=data.get("startDate").toString();
         String endDate=data.get("endDate").toString();
         // 获取当前有没有填写物耗的点
-        String[] dateList = {String.valueOf(startDate),String.valueOf(endDate)};
+        String[] dateList = {startDate,endDate};
         List<Map> alreadyList= ydService.queryFormData_all(
                 YDParam.builder()
                         .appType("YOUR_APP_TYPE")
